@@ -1,0 +1,50 @@
+package app.bridge;
+
+import app.graphics.Color;
+import app.math.Vector2;
+import app.physics.BodyDef;
+import app.physics.FixtureDef;
+import app.render.SpriteBatch;
+import app.render.TextureRegion;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.CircleShape;
+import com.badlogic.gdx.physics.box2d.Shape;
+import com.badlogic.gdx.physics.box2d.World;
+
+public final class Ball {
+  public final Vector2 startPosition;
+  public final float diameter;
+  public Body body;
+
+  public Ball(final Vector2 start) {
+    startPosition = new Vector2(start);
+    diameter = 0.4f;
+  }
+
+  public void createBody(final World world) {
+    final Shape shape = new CircleShape();
+    // Half the 0.4 diameter, so the radius is 0.2.
+    shape.n(diameter / 2);
+
+    final BodyDef bodyDef = new BodyDef();
+    bodyDef.type = 1;
+    bodyDef.position.set(startPosition);
+    body = world.o(bodyDef);
+
+    final FixtureDef fixtureDef = new FixtureDef();
+    fixtureDef.collisionMask = 0;
+    body.a(shape, 10f).b(fixtureDef);
+
+    shape.a();
+  }
+
+  public void render(final SpriteBatch batch, final TextureRegion sprite, final float scale) {
+    // Red and green both follow scale and blue is zero, so 1 draws yellow and 0 draws black.
+    batch.setColor(scale, scale, 0.0f, 1.0f);
+    final Vector2 position = body.e();
+    // Offsetting by 0.2, half the diameter, centres the 0.4 by 0.4 sprite on the body position.
+    batch.draw(sprite, position.x - 0.2f, position.y - 0.2f, 1.0f, 1.0f, 0.4f, 0.4f, 1.0f, 1.0f, 0.0f);
+    // Reset so later draws on the same batch are not tinted.
+    batch.setColor(Color.WHITE);
+  }
+}

@@ -1,0 +1,17 @@
+package app.bridge;
+
+import app.math.Vector2;
+import app.render.TextureRegion;
+import com.badlogic.gdx.physics.box2d.Body;
+
+/**
+ * Mutable per-body state. Grounded starts false and index starts at zero.
+ */
+public final class BodyState {
+  public Body body;
+  public TextureRegion sprite;
+  public Vector2 position;
+  public float originX, originY;
+  public int index;
+  public boolean grounded = false;
+}

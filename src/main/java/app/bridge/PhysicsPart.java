@@ -1,0 +1,633 @@
+package app.bridge;
+
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.Fixture;
+import com.badlogic.gdx.physics.box2d.Joint;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
+import gfx.Tint;
+import joints.HingeSettings;
+import math.AngleUtil;
+import math.Vec2;
+import mode.ModeMapper;
+import physics.BodySettings;
+import physics.CollisionFilter;
+import physics.JointLink;
+import render.BatchRenderer;
+import render.ImageRegion;
+import utils.ObjectList;
+
+/**
+ * Represents a part of the bridge
+ */
+public final class PhysicsPart {
+    
+    /**
+     * Thickness depends on the type: 0.4 for types 1, 3, 4, 6 and 7, 0.2 for types 2 and 5, and 1
+     * for any other type.
+     */
+    public final int type;
+    public final float length;
+    public final float thickness;
+    
+    /**
+     * Starting coordinate
+     */
+    public final Vec2 start;
+    /**
+     * Ending coordinate
+     */
+    public final Vec2 end;
+    
+    /**
+     * Midpoint between start and end
+     */
+    public final Vec2 center;
+    /**
+     * Angle in radian
+     */
+    public final float angle;
+    
+    public int state;
+    
+    /**
+     * Set by createBodies and cleared by destroy for every type except 5. Type 5 keeps one body
+     * per segment instead, so this stays null for it.
+     */
+    public Body body;
+    
+    public RevoluteJoint startJoint, endJoint;
+    
+    /**
+     * Non-null only for type 5. It is emptied at the start of every createBodies call, so calling
+     * it again does not keep stale entries.
+     */
+    public final ObjectList<MotorJoint> jointList;
+    public final ObjectList<BodyEdge> segments;
+    
+    /**
+     * Set only for types 6 and 7: the length and midpoint of the line after it is cropped to x in
+     * [0, maxWidth]. Other types get 0 and null.
+     */
+    public final float curveLength;
+    public final Vec2 curveCenter;
+    
+    /**
+     * Create a PhysicsPart
+     * A PhysicsPart can be converted into a Body in Box2D
+     * @param type Part type
+     * @param point0 First coordinate
+     * @param point1 Second coordinate
+     * @param maxWidth Width that slopes are cropped to
+     */
+    public PhysicsPart(int type, Vec2 point0, Vec2 point1, float maxWidth) {
+        this.type = type;
+        length = point0.distance(point1);
+        switch (type) {
+            case 1:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+                thickness = 0.4f;
+                break;
+                
+            case 2:
+            case 5:
+                thickness = 0.2f;
+                break;
+                
+            default:
+                thickness = 1;
+        }
+        
+        // Ordering makes start.x >= end.x, with start the higher point when x is equal. So angle
+        // always falls in [-pi/2, pi/2]. Example: (1,0) and (3,2) give start (3,2), end (1,0),
+        // angle pi/4.
+        state = 0;
+        
+        // Order the points so that start has the larger x
+        if (point0.x > point1.x) {
+            start = new Vec2(point0);
+            end = new Vec2(point1);
+        } else if (point0.x < point1.x) {
+            start = new Vec2(point1);
+            end = new Vec2(point0);
+        } else {
+            if (point0.y < point1.y) {
+                start = new Vec2(point1);
+                end = new Vec2(point0);
+            } else {
+                start = new Vec2(point0);
+                end = new Vec2(point1);
+            }
+        }
+        
+        // Init fields
+        center = new Vec2((start.x + end.x) / 2, (start.y + end.y) / 2);
+        angle = AngleUtil.atan2(start.y - end.y, start.x - end.x);
+        
+        // Adjust for curve
+        if (type == 6 || type == 7) {
+            // Because start.x >= end.x, x0 is the right end and x1 the left. Each y is recomputed
+            // on the uncropped start-end line. Example: start (12,4), end (-2,0), maxWidth 10
+            // gives (10, 3.43) to (0, 0.57), curveLength about 10.4 and curveCenter (5, 2).
+            float x0 = start.x, y0 = start.y, x1 = end.x, y1 = end.y;
+            
+            // Crop the line
+            
+            if (x0 < 0) {
+                // Crop start
+                y0 = y0 + (0 - x0) * (y1 - y0) / (x1 - x0);
+                x0 = 0;
+            }
+            
+            if (x1 < 0) {
+                // Crop end
+                y1 = start.y + (0 - start.x) * (end.y - start.y) / (end.x - start.x);
+                x1 = 0;
+            }
+            
+            if (x0 > maxWidth) {
+                // Crop start
+                y0 = start.y + (maxWidth - start.x) * (end.y - start.y) / (end.x - start.x);
+                x0 = maxWidth;
+            }
+            
+            if (x1 > maxWidth) {
+                // Crop end
+                y1 = start.y + (maxWidth - start.x) * (end.y - start.y) / (end.x - start.x);
+                x1 = maxWidth;
+            }
+            
+            float dx = x1 - x0, dy = y1 - y0;
+            curveLength = (float) Math.sqrt(dx * dx + dy * dy);
+            curveCenter = new Vec2((x0 + x1) / 2, (y0 + y1) / 2);
+        } else {
+            curveLength = 0;
+            curveCenter = null;
+        }
+        
+        // Type 5 is split into r = ceil(2 * length) equal pieces of at most 0.5, laid out from end
+        // towards start. Example: length 1.2 gives r = 3 pieces of 0.4 each.
+        if (type == 5) {
+            jointList = new ObjectList<>();
+            
+            segments = new ObjectList<>();
+            int r = (int) Math.ceil(start.distance(end) * 2);
+            float dx = end.x - start.x;
+            float dy = (end.y - start.y) / r;
+            
+            Vec2 v0 = new Vec2(end);
+            Vec2 v1 = new Vec2(end.x - dx / r, end.y - dy);
+            v0.distance(v1);
+            segments.add(new BodyEdge(v0, v1));
+            for (int i = 1; i < r; i++) {
+                v0.x = v1.x;
+                v0.y = v1.y;
+                
+                dx = (end.x - start.x) / r;
+                dy = (end.y - start.y) / r;
+                
+                v1.x = end.x - dx * (i + 1);
+                v1.y = end.y - dy * (i + 1);
+                v0.distance(v1);
+                segments.add(new BodyEdge(v0, v1));
+            }
+        } else {
+            jointList = null;
+            segments = null;
+        }
+    }
+    
+    public final void createBodies(World world) {
+        float friction, density;
+        // Friction and density come from the mode. Unknown modes get zero for both.
+        switch (ModeMapper.modeOf(type)) {
+            case 2:
+            case 6:
+                friction = 0.05f;
+                density = 10;
+                break;
+                
+            case 1:
+                friction = 0.2f;
+                density = 10;
+                break;
+                
+            case 0:
+            case 3:
+            case 4:
+            case 5:
+                friction = 0.1f;
+                density = 10;
+                break;
+                
+            default:
+                friction = 0;
+                density = 0;
+                break;
+        }
+        
+        // Every segment box uses the part's own angle, not a per-segment angle. All segments lie
+        // on the same straight line.
+        if (type == 5) {
+            for (int i = 0; i < segments.size; i++) {
+                BodyEdge part = segments.get(i);
+                part.body = createBox(world, friction, density, part.start.distance(part.end), thickness, part.center, angle);
+            }
+            
+            RevoluteJoint joint;
+            ObjectList<MotorJoint> joints = jointList;
+            Body bodyA, bodyB;
+            Vec2 sharedPoint;
+            ObjectList<JointLink> jointsA, jointsB;
+            boolean already;
+            
+            joints.clear();
+            // Neighbouring segments are hinged at the end of the earlier segment. A pair is
+            // skipped if either body already has a JointLink to the other, so no pair ever gets a
+            // second hinge.
+            for (int i = 0; i < segments.size - 1; i++) {
+                bodyA = segments.get(i).body;
+                bodyB = segments.get(i + 1).body;
+                sharedPoint = segments.get(i).end;
+                
+                jointsA = bodyA.e;
+                jointsB = bodyB.e;
+                
+                already = false;
+                for (int j = 0; j < jointsA.size; j++) {
+                    if (jointsA.get(j).joint.c().equals(bodyB) || jointsA.get(j).joint.d().equals(bodyB)) {
+                        already = true;
+                        break;
+                    }
+                }
+                
+                if (already) continue;
+                
+                already = false;
+                for (int j = 0; j < jointsB.size; j++) {
+                    if (jointsB.get(j).joint.c().equals(bodyA) || jointsB.get(j).joint.d().equals(bodyA)) {
+                        already = true;
+                        break;
+                    }
+                }
+                
+                if (already) continue;
+                
+                HingeSettings jointDef = new HingeSettings();
+                jointDef.initialize(bodyA, bodyB, new Vec2(sharedPoint));
+                joint = (RevoluteJoint) world.p(jointDef);
+                
+                joint.j();
+                joint.i();
+                joint.f(false);
+                joint.g();
+                joints.add(new MotorJoint(joint));
+            }
+        } else {
+            body = createBox(world, friction, density, this.length, thickness, center, angle);
+        }
+    }
+    
+    public final Body createBox(World world,
+            float friction, float density,
+            float width, float height, Vec2 center, float angle) {
+        
+        PolygonShape shape = new PolygonShape();
+        
+        // Just create the shape then transform it
+        shape.p(width / 2, height / 2, new Vec2(0, 0), 0);
+        
+        BodySettings bodyDef = new BodySettings();
+        // Only types 6 and 7 get the dynamic body settings and collision filter. Every other type
+        // shares the static ones below.
+        if (isDynamic()) {
+            bodyDef.type = 1;
+        } else {
+            bodyDef.type = 3;
+        }
+        
+        Body body = world.o(bodyDef);
+        Fixture fixture = body.a(shape, density);
+        fixture.d(friction);
+        fixture.c();
+        
+        CollisionFilter setting = fixture.a();
+        
+        if (isDynamic()) {
+            setting.category = 1;
+            setting.group = 1;
+        } else {
+            // Types 3 and 4 use a separate category from the other non-dynamic parts. All
+            // non-dynamic parts share mask 9, which is bits 1 and 8, and group -2.
+            if (type == 4 || type == 3) {
+                setting.category = 4;
+            } else {
+                setting.category = 2;
+            }
+            setting.mask = 9;
+            
+            setting.group = -2;
+        }
+        
+        fixture.b(setting);
+        
+        // The shape is built centred at the origin, so the position and angle are applied to the
+        // body afterwards.
+        body.i(center, angle);
+        
+        shape.a();
+        
+        return body;
+    }
+    
+    public final void clear() {
+        // Only type 5 keeps per-part lists. For every other type this does nothing.
+        if (type == 5) {
+            segments.clear();
+            jointList.clear();
+        }
+    }
+    
+    public final boolean isDynamic() {
+        return type == 7 || type == 6;
+    }
+    
+    public final void destroy(World world) {
+        // Segment bodies are removed from the world, but their BodyEdge entries still refer to
+        // them until clear() is called.
+        if (type == 5) {
+            for (int i = 0; i < segments.size; i++) {
+                world.q(segments.get(i).body);
+            }
+        } else {
+            world.q(body);
+            body = null;
+        }
+    }
+    
+    public final void draw(BatchRenderer batch,
+            ObjectList<ImageRegion> graphics,
+            boolean boost, float boosting, boolean drawCurveAsLine) {
+        
+        Vec2 pos;
+        float w;
+        Joint j;
+        
+        ObjectList<BodyEdge> segs;
+        ObjectList<MotorJoint> jnts;
+        
+        Vec2 point0;
+        Vec2 point1;
+        
+        Vec2 center;
+        
+        float x0, y0;
+        float x1, y1;
+        
+        float dx, dy;
+        
+        
+        // Draw base
+        switch (ModeMapper.modeOf(type)) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                pos = body.e();
+                
+                int index;
+                switch (ModeMapper.modeOf(type)) {
+                    case 0:
+                        index = 0;
+                        break;
+                        
+                    case 1:
+                        index = 1;
+                        break;
+                        
+                    case 2:
+                        index = 3;
+                        break;
+                    
+                    case 3:
+                        index = 2;
+                        break;
+                        
+                    default:
+                        index = 0;
+                }
+                
+                // A stretched single image is used, except for type 3 parts of length 2 or less.
+                // Those repeat the texture 32 pixels per thickness unit. Example: length 1.5 and
+                // thickness 0.4 give a 120 by 32 area.
+                if (length > 2 || type != 3) {
+                    // 57.295776 is degrees per radian. The batch takes rotation in degrees.
+                    batch.draw(
+                            graphics.get(index),
+                            pos.x - length / 2, pos.y - thickness / 2,
+                            length / 2, thickness / 2,
+                            length, thickness,
+                            1.0f, 1.0f,
+                            body.b() * 57.295776f);
+                } else {
+                    // Repeat the texture along the part
+                    batch.drawRepeated(graphics.get(index).bitmap,
+                            pos.x - length / 2, pos.y - thickness / 2,
+                            length / 2, thickness / 2,
+                            length, thickness,
+                            body.b() * 57.295776f,
+                            0,
+                            (int) (32 * length / thickness), 32);
+                }
+                
+                // The two 0.4 by 0.4 caps use an origin that points back to the part's centre.
+                // This keeps them on the ends as the body rotates. The tint is reset to white
+                // afterwards so later draws are not coloured.
+                if (boost) {
+                    batch.setColor(boosting, boosting, 0, 1);
+                    
+                    batch.draw(
+                            graphics.get(7),
+                            pos.x - length / 2 - 0.2f, pos.y - 0.2f,
+                            length / 2 + 0.2f, 0.2f,
+                            0.4f, 0.4f,
+                            1.0f, 1.0f,
+                            body.b() * 57.295776f);
+                    
+                    batch.draw(
+                            graphics.get(7),
+                            pos.x + length / 2 - 0.2f, pos.y - 0.2f,
+                            -length / 2 + 0.2f, 0.2f,
+                            0.4f, 0.4f,
+                            1.0f, 1.0f,
+                            body.b() * 57.295776f);
+                    
+                    batch.setColor(Tint.WHITE);
+                }
+                
+                break;
+                
+            case 4:
+                j = startJoint;
+                segs = segments;
+                
+                // First link
+                if (j != null) {
+                    // Draw link
+                    point0 = j.a();
+                    point1 = segs.get(0).body.e();
+                    
+                    x0 = point0.x;
+                    x1 = point1.x;
+                    y0 = point0.y;
+                    y1 = point1.y;
+                    
+                    // Get angle
+                    dx = x0 - x1;
+                    dy = y0 - y1;
+                    float angle = AngleUtil.atan2(dy, dx);
+                    
+                    // Calculate length
+                    w = point0.distance(point1);
+                    
+                    // Draw
+                    batch.draw(
+                            graphics.get(4),
+                            (x0 + x1) / 2 - w / 2, (y0 + y1) / 2 - thickness / 2,
+                            w / 2, thickness / 2,
+                            w, thickness,
+                            1.0f, 1.0f,
+                            angle * 57.295776f);
+                }
+                
+                // In the boost block below, angle and center are the part's initial fields, not
+                // the current segment positions. The local angle variables exist only inside the
+                // link and loop blocks.
+                center = this.center;
+                if (drawCurveAsLine) {
+                    jnts = jointList;
+                    for (int i = 0; i < jnts.size; i++) {
+                        point0 = jnts.get(i).joint.c().e();
+                        point1 = jnts.get(i).joint.d().e();
+                        
+                        x0 = point0.x;
+                        x1 = point1.x;
+                        y0 = point0.y;
+                        y1 = point1.y;
+                        
+                        // Get angle
+                        dx = x0 - x1;
+                        dy = y0 - y1;
+                        float angle = AngleUtil.atan2(dy, dx);
+                        
+                        w = point0.distance(point1);
+                        
+                        // The texture repeats 8 pixels per thickness unit. Example: w 0.5 and
+                        // thickness 0.2 give 20 by 8.
+                        batch.drawRepeated(
+                                graphics.get(4).bitmap,
+                                (x0 + x1) / 2 - w / 2, (y0 + y1) / 2 - thickness / 2,
+                                w / 2, thickness / 2,
+                                w, thickness,
+                                angle * 57.295776f,
+                                0,
+                                (int) (8 * w / thickness), 8);
+                    }
+                } else {
+                    batch.drawRepeated(
+                            graphics.get(4).bitmap,
+                            center.x - length / 2, center.y - thickness / 2,
+                            length / 2, thickness / 2,
+                            length, thickness,
+                            angle * 57.295776f,
+                            0,
+                            (int) (8 * length / thickness), 8);
+                }
+                
+                
+                j = endJoint;
+                // Second link
+                if (j != null) {
+                    // Draw link
+                    point0 = segs.get(segs.size - 1).body.e();
+                    point1 = j.a();
+                    
+                    x0 = point0.x;
+                    x1 = point1.x;
+                    y0 = point0.y;
+                    y1 = point1.y;
+                    
+                    // Get angle
+                    dx = x0 - x1;
+                    dy = y0 - y1;
+                    float angle = AngleUtil.atan2(dy, dx);
+                    
+                    w = point0.distance(point1);
+                    
+                    batch.draw(
+                            graphics.get(4),
+                            (x0 + x1) / 2 - w / 2, (y0 + y1) / 2 - thickness / 2,
+                            w / 2, thickness / 2,
+                            w, thickness,
+                            1.0f, 1.0f,
+                            angle * 57.295776f);
+                }
+                
+                if (boost) {
+                    w = length;
+                    batch.setColor(boosting, boosting, 0, 1);
+                    
+                    batch.draw(
+                            graphics.get(7),
+                            center.x - w / 2 - 0.2f, center.y - 0.2f,
+                            w / 2 + 0.2f, 0.2f,
+                            0.4f, 0.4f,
+                            1.0f, 1.0f,
+                            angle * 57.295776f);
+                    
+                    batch.draw(
+                            graphics.get(7),
+                            center.x + w / 2 - 0.2f, center.y - 0.2f,
+                            -w / 2 + 0.2f, 0.2f,
+                            0.4f, 0.4f,
+                            1.0f, 1.0f,
+                            angle * 57.295776f);
+                    
+                    batch.setColor(Tint.WHITE);
+                }
+                
+                break;
+                
+                
+            case 5:
+            case 6:
+                // Relies on curveCenter, which is set only for types 6 and 7. The cropped length
+                // decides between stretching and repeating, using the same 2-unit limit and
+                // 32-pixel repeat as modes 0 to 3.
+                point0 = this.curveCenter;
+                if (this.curveLength > 2) {
+                    batch.draw(
+                            graphics.get(type == 6 ? 5 : 6),
+                            point0.x - curveLength / 2, point0.y - thickness / 2,
+                            curveLength / 2, thickness / 2,
+                            curveLength, thickness,
+                            1.0f, 1.0f,
+                            angle * 57.295776f);
+                } else {
+                    batch.drawRepeated(
+                            graphics.get(type == 6 ? 5 : 6).bitmap,
+                            point0.x - curveLength / 2, point0.y - thickness / 2,
+                            curveLength / 2, thickness / 2,
+                            curveLength, thickness,
+                            angle * 57.295776f,
+                            0,
+                            (int) (32 * curveLength / thickness), 32);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package app.bridge;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Random;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import platform.Prefs;
+import core.App;
+import core.CancelFlag;
+import core.ObjectList;
+
+public final class ScoreManager {
+	public int stageCount;
+	public ObjectList<ScoreTable> stages;
+	public int state;
+	public CancelFlag pending = null;
+	public long lastRequest;
+
+	public long getBestScore(int stageId, boolean local) {
+		Prefs scorePref = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+
+		//retrieve the best (least) score for stageId between local / global scores
+		int score = 1;
+		long best = -1;
+		while (score <= 6) {
+			String dataName = "SCORE_VALUE_" + score;
+			final long chkScore = scorePref.prefs.getLong(dataName, 0L);
+			if (best == -1)
+				best = chkScore;
+			if (chkScore <= best)
+				best = chkScore;
+			score++;
+		}
+
+		return best;
+	}
+
+	public String getScoreName(int scoreId, int stageId, boolean local) {
+		//retrieve the specified score name for stageId between local / global scores
+		Prefs scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		String dataName = "SCORE_NAME_" + scoreId;
+		String prefName = "-----";
+		prefName = scoreFile.prefs.getString(dataName, prefName);
+		if (prefName.length() >= 8)
+			prefName = prefName.substring(0, 8); //do not show names longer than 8 characters
+		return prefName;
+	}
+
+	public long getScoreValue(int scoreId, int stageId, boolean local) {
+		//retrieve the specified score value for stageId between local / global scores
+		Prefs scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		String dataName = "SCORE_VALUE_" + scoreId;
+		long prefScore = scoreFile.prefs.getLong(dataName, 0L);
+
+		//security: entry found in local score files has been modified externally... we reset the entry to default value
+		if ((prefScore > 0) && (local)) {
+			String chkScore = "SCORE_CHK_" + scoreId;
+			String chkScoreValue = scoreFile.prefs.getString(chkScore, "");
+			if (chkScoreValue.compareTo(GameUtils.md5Hex(stageId + "-:+" + scoreFile.getString("SCORE_NAME_" + scoreId) + "-:+" + prefScore + "-:+" + 1)) != 0) {
+				//reset to default values
+				scoreFile.putString("SCORE_NAME_" + scoreId, "-----");
+				scoreFile.beginEdit();
+				scoreFile.editor.putLong("SCORE_VALUE_" + scoreId, 0L);
+				scoreFile.putString("SCORE_CHK_" + scoreId, "");
+				scoreFile.putString("SCORE_DATA_" + scoreId, "");
+				scoreFile.commit();
+			}
+		}
+		return prefScore;
+	}
+
+	//download the global scores of all stages and store them in the preferences and in stages
+	public static boolean fetchGlobalScores(ScoreManager manager)
+	{
+		boolean result = false;
+
+		try
+		{
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			//never resolve external entities
+			dBuilder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+
+			URL url = new URL("https://www.scoreserver.example/scores/woodbridges.php?nocache=" + randomNonce());
+			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+
+			//extract the XML file and load it as a document
+			GameUtils.extractWoodbridgesXml(conn.getInputStream(), App.files.localStoragePath());
+			Document doc = dBuilder.parse(new FileInputStream(App.files.localStoragePath() + "woodbridges.xml"));
+			doc.getDocumentElement().normalize();
+
+			//process all <i> (items)
+			NodeList nodes = doc.getElementsByTagName("i");
+			for (int i = 0; i < nodes.getLength(); i++)
+			{
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE)
+				{
+					Element element = (Element)node;
+					final int stageId = Integer.parseInt(getTagText("s", element));
+					final int scoreId = Integer.parseInt(getTagText("p", element));
+					String scoreName = getTagText("n", element);
+					final long scoreValue = Long.parseLong(getTagText("sc", element));
+					if ((stageId < 1) || (stageId > manager.stageCount)) //avoid invalid stages
+						continue;
+					if ((scoreId < 1) || (scoreId > 6))
+					{
+						App.host.error("WOODBRIDGES", "getGlobalScores - ERROR - invalid position (" + scoreId + ").");
+						return result;
+					}
+
+					Prefs home = App.host.getPreferences("edba.woodbridges.scoresglobal." + stageId);
+					home.putString("SCORE_NAME_" + scoreId, scoreName);
+					home.beginEdit();
+					home.editor.putLong("SCORE_VALUE_" + scoreId, scoreValue);
+					home.commit();
+
+					if (scoreName.length() >= 8)
+						scoreName = scoreName.substring(0, 8);
+					manager.stages.get(stageId - 1).entries.get(scoreId - 1).data = scoreName;
+					manager.stages.get(stageId - 1).entries.get(scoreId - 1).stamp = scoreValue;
+				}
+			}
+
+			//delete extracted file
+			new File(App.files.localStoragePath() + "woodbridges.xml").delete();
+			result = true;
+		}
+		catch (MalformedURLException ex)
+		{
+			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 1");
+			ex.printStackTrace();
+		}
+		catch (ParserConfigurationException ex)
+		{
+			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 2");
+			ex.printStackTrace();
+		}
+		catch (SAXException ex)
+		{
+			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 3");
+			ex.printStackTrace();
+		}
+		catch (IOException ex)
+		{
+			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 4");
+			ex.printStackTrace();
+		}
+		catch (Exception ex)
+		{
+			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 5");
+			ex.printStackTrace();
+		}
+
+		return result;
+	}
+
+	public static String getTagText(String sTag, Element eElement)
+	{
+		try
+		{
+			NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+			return ((Node)nlList.item(0)).getNodeValue();
+		}
+		catch (Exception ex)
+		{
+			return ""; //something went wrong... sTag does not exists
+		}
+	}
+
+	//random value appended to the request to avoid cached responses
+	public static String randomNonce()
+	{
+		Random random = new Random(System.currentTimeMillis());
+		return "" + Math.abs(random.nextLong());
+	}
+}

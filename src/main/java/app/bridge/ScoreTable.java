@@ -1,0 +1,7 @@
+package app.bridge;
+
+import core.ObjectList;
+
+public final class ScoreTable {
+	public ObjectList<ScoreEntry> entries;
+}
