@@ -1,11 +1,11 @@
 package app.bridge;
 
-import app.graphics.Color;
-import app.math.Vector2;
-import app.physics.BodyDef;
-import app.physics.FixtureDef;
-import app.render.SpriteBatch;
-import app.render.TextureRegion;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Filter;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.Shape;
@@ -31,7 +31,7 @@ public final class Ball {
     bodyDef.position.set(startPosition);
     body = world.o(bodyDef);
 
-    final FixtureDef fixtureDef = new FixtureDef();
+    final Filter fixtureDef = new Filter();
     fixtureDef.collisionMask = 0;
     body.a(shape, 10f).b(fixtureDef);
 

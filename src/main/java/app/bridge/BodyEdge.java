@@ -1,7 +1,7 @@
 package app.bridge;
 
 import com.badlogic.gdx.physics.box2d.Body;
-import h.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Edge between two points, with its midpoint and body

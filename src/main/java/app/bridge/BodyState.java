@@ -1,7 +1,7 @@
 package app.bridge;
 
-import app.math.Vector2;
-import app.render.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**

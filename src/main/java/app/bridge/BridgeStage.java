@@ -3,8 +3,8 @@ package app.bridge;
 import android.media.MediaPlayer;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.android.AndroidMusic;
-import com.badlogic.gdx.backends.android.AndroidPreferences;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -20,14 +20,12 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.utils.Array;
 
-import enums.ModeMapper;
 
-import graphics.ElementNames;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.Strings;
+import com.badlogic.gdx.utils.I18NBundle;
 
 /**
  * Holds one bridge stage: the Box2D world, the editor state, the stage geometry loaded from its
@@ -73,7 +71,7 @@ public final class BridgeStage {
     public int frameCounter;
 
     // Stage data
-    public final Strings textLoader;
+    public final I18NBundle textLoader;
     public final ScoreManager stageData;
     public final PartOrderComparator contactListener;
     public final Array<TextureRegion> beamSprites;
@@ -151,7 +149,7 @@ public final class BridgeStage {
      * Counts the stage folders, builds a six-entry score table per stage in scoreData, reads the
      * player name and music volume from preferences, and loads the shared font and sprites.
      */
-    public BridgeStage(OrthographicCamera cam, float baseWidth, ScoreManager scoreData, Strings strings) {
+    public BridgeStage(OrthographicCamera cam, float baseWidth, ScoreManager scoreData, I18NBundle strings) {
         camera = cam;
         zoomScale = baseWidth;
         cameraTarget = new Vector3();
@@ -304,7 +302,7 @@ public final class BridgeStage {
     public final void applyMusicVolume() {
         if (soundOn) {
             for (int index = 0; index < vehicles.size; index++) {
-                final AndroidMusic car_sound = vehicles.get(index).sound;
+                final Music car_sound = vehicles.get(index).sound;
                 if (car_sound != null) {
                     final float volume = musicVolume;
                     MediaPlayer player = car_sound.player;
@@ -1011,7 +1009,7 @@ public final class BridgeStage {
      * keys are read only when MAIN is absent or fails its check.
      */
     public final void loadBridge() {
-        AndroidPreferences coord_prefs = Gdx.app.getPreferences("edba.woodbridges.stage." + stageId);
+        Preferences coord_prefs = Gdx.app.getPreferences("edba.woodbridges.stage." + stageId);
         String[] parts = null;
         try {
             String data = coord_prefs.getString("MAIN");
@@ -2073,7 +2071,7 @@ public final class BridgeStage {
      * CONN_ entries included, alongside writing MAIN.
      */
     public final void saveBridge() {
-        AndroidPreferences coord_prefs = Gdx.app.getPreferences("edba.woodbridges.stage." + stageId);
+        Preferences coord_prefs = Gdx.app.getPreferences("edba.woodbridges.stage." + stageId);
         coord_prefs.a();
         coord_prefs.editor.clear();
         coord_prefs.putString("MAIN", serializeBridge());

@@ -3,9 +3,9 @@ package app.bridge;
 import android.os.Debug;
 
 import core.App;
-import graphics.BitmapFont;
-import graphics.GlyphLayout;
-import graphics.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -1,18 +1,18 @@
 package app.bridge;
 
-import b.LinkOpener;
-import b.Prefs;
-import e.Camera2D;
-import e.Color;
-import e.Texture;
-import f.BitmapFont;
-import f.SpriteBatch;
-import f.TextureRegion;
-import h.Dimensions;
-import h.Vector2;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.Vector2;
 import m.App;
-import m.ObjectList;
-import m.Strings;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.I18NBundle;
 
 /*
  * Screen shown in menu
@@ -33,12 +33,12 @@ public final class MenuScreen {
     public final float height;
     public final float scale;
 
-    public ObjectList<Player> buttons;
+    public Array<Player> buttons;
 
     public final int stageCount;
 
     public int currentStage;
-    public final Strings localizer;
+    public final I18NBundle localizer;
     public final TextureRegion buttonLeftSprite;
     public final TextureRegion buttonRightSprite;
     public final TextureRegion backgroundSprite;
@@ -53,7 +53,7 @@ public final class MenuScreen {
     public BitmapFont font48;
     public BitmapFont boldFont48;
 
-    public final Camera2D viewport;
+    public final OrthographicCamera viewport;
 
     public boolean soundEnabled;
     public final boolean highlightEnabled;
@@ -62,13 +62,13 @@ public final class MenuScreen {
 
     public final BridgeStage stageData;
 
-    public final LinkOpener camera;
+    public final Net camera;
 
     public final boolean active;
 
-    public final Dimensions jointFront = new Dimensions();
-    public final Dimensions jointMiddle = new Dimensions();
-    public final Dimensions jointBack = new Dimensions();
+    public final Vector3 jointFront = new Vector3();
+    public final Vector3 jointMiddle = new Vector3();
+    public final Vector3 jointBack = new Vector3();
 
     public int selectedIndex;
 
@@ -76,7 +76,7 @@ public final class MenuScreen {
      * x is the width in world units and height_ is the width-to-height ratio, so height = x /
      * height_ (x = 800, height_ = 1.6 gives height 500). Throws if the stage data has no stages.
      */
-    public MenuScreen(Camera2D width_, float height_, float x, BridgeStage y, ScoreManager z, Strings out, LinkOpener c) throws Exception {
+    public MenuScreen(OrthographicCamera width_, float height_, float x, BridgeStage y, ScoreManager z, I18NBundle out, Net c) throws Exception {
         camera = c;
         screenMode = 1;
         width = x;
@@ -88,7 +88,7 @@ public final class MenuScreen {
         highlightEnabled = true;
         active = true;
 
-        Prefs prefs = App.prefs.getPrefs(PREFS_FILE);
+        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
         // A stored stage above the stage count falls back to stage 1; values below 1 are not
         // corrected here.
         currentStage = prefs.preferences.getInt(STARTUP_STAGE_KEY, 1);
@@ -107,7 +107,7 @@ public final class MenuScreen {
         // Each button has a kind that buttonAt returns and indexOfButton looks up. setMode and
         // setSoundEnabled pass indexOfButton's result straight to get, so kinds 0 through 13 must
         // each be present. List order decides which button wins where hit areas overlap.
-        buttons = new ObjectList<Player>();
+        buttons = new Array<Player>();
         buttonLeftSprite = new TextureRegion(new Texture(App.files.internal("data/menu/button_left.png"), 0));
         buttonLeftSprite.texture.load();
         buttonRightSprite = new TextureRegion(new Texture(App.files.internal("data/menu/button_right.png"), 0));
@@ -339,7 +339,7 @@ public final class MenuScreen {
         if (currentStage > stageCount) currentStage = 1;
         if (currentStage < 1) currentStage = stageCount;
 
-        Prefs prefs = App.prefs.getPrefs(PREFS_FILE);
+        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
         prefs.open();
         prefs.writer.putInt(STARTUP_STAGE_KEY, currentStage);
         prefs.close();
@@ -353,7 +353,7 @@ public final class MenuScreen {
 
         soundEnabled = x;
 
-        Prefs prefs = App.prefs.getPrefs(PREFS_FILE);
+        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
         prefs.open();
         prefs.writer.putBoolean(SOUND_FLAG_KEY, soundEnabled);
         prefs.close();

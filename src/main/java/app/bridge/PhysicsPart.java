@@ -6,17 +6,16 @@ import com.badlogic.gdx.physics.box2d.Joint;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
-import gfx.Tint;
-import joints.HingeSettings;
-import math.AngleUtil;
-import math.Vec2;
-import mode.ModeMapper;
-import physics.BodySettings;
-import physics.CollisionFilter;
-import physics.JointLink;
-import render.BatchRenderer;
-import render.ImageRegion;
-import utils.ObjectList;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Filter;
+import com.badlogic.gdx.physics.box2d.JointEdge;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Array;
 
 /**
  * Represents a part of the bridge
@@ -34,16 +33,16 @@ public final class PhysicsPart {
     /**
      * Starting coordinate
      */
-    public final Vec2 start;
+    public final Vector2 start;
     /**
      * Ending coordinate
      */
-    public final Vec2 end;
+    public final Vector2 end;
     
     /**
      * Midpoint between start and end
      */
-    public final Vec2 center;
+    public final Vector2 center;
     /**
      * Angle in radian
      */
@@ -63,15 +62,15 @@ public final class PhysicsPart {
      * Non-null only for type 5. It is emptied at the start of every createBodies call, so calling
      * it again does not keep stale entries.
      */
-    public final ObjectList<MotorJoint> jointList;
-    public final ObjectList<BodyEdge> segments;
+    public final Array<MotorJoint> jointList;
+    public final Array<BodyEdge> segments;
     
     /**
      * Set only for types 6 and 7: the length and midpoint of the line after it is cropped to x in
      * [0, maxWidth]. Other types get 0 and null.
      */
     public final float curveLength;
-    public final Vec2 curveCenter;
+    public final Vector2 curveCenter;
     
     /**
      * Create a PhysicsPart
@@ -81,7 +80,7 @@ public final class PhysicsPart {
      * @param point1 Second coordinate
      * @param maxWidth Width that slopes are cropped to
      */
-    public PhysicsPart(int type, Vec2 point0, Vec2 point1, float maxWidth) {
+    public PhysicsPart(int type, Vector2 point0, Vector2 point1, float maxWidth) {
         this.type = type;
         length = point0.distance(point1);
         switch (type) {
@@ -109,24 +108,24 @@ public final class PhysicsPart {
         
         // Order the points so that start has the larger x
         if (point0.x > point1.x) {
-            start = new Vec2(point0);
-            end = new Vec2(point1);
+            start = new Vector2(point0);
+            end = new Vector2(point1);
         } else if (point0.x < point1.x) {
-            start = new Vec2(point1);
-            end = new Vec2(point0);
+            start = new Vector2(point1);
+            end = new Vector2(point0);
         } else {
             if (point0.y < point1.y) {
-                start = new Vec2(point1);
-                end = new Vec2(point0);
+                start = new Vector2(point1);
+                end = new Vector2(point0);
             } else {
-                start = new Vec2(point0);
-                end = new Vec2(point1);
+                start = new Vector2(point0);
+                end = new Vector2(point1);
             }
         }
         
         // Init fields
-        center = new Vec2((start.x + end.x) / 2, (start.y + end.y) / 2);
-        angle = AngleUtil.atan2(start.y - end.y, start.x - end.x);
+        center = new Vector2((start.x + end.x) / 2, (start.y + end.y) / 2);
+        angle = MathUtils.atan2(start.y - end.y, start.x - end.x);
         
         // Adjust for curve
         if (type == 6 || type == 7) {
@@ -163,7 +162,7 @@ public final class PhysicsPart {
             
             float dx = x1 - x0, dy = y1 - y0;
             curveLength = (float) Math.sqrt(dx * dx + dy * dy);
-            curveCenter = new Vec2((x0 + x1) / 2, (y0 + y1) / 2);
+            curveCenter = new Vector2((x0 + x1) / 2, (y0 + y1) / 2);
         } else {
             curveLength = 0;
             curveCenter = null;
@@ -172,15 +171,15 @@ public final class PhysicsPart {
         // Type 5 is split into r = ceil(2 * length) equal pieces of at most 0.5, laid out from end
         // towards start. Example: length 1.2 gives r = 3 pieces of 0.4 each.
         if (type == 5) {
-            jointList = new ObjectList<>();
+            jointList = new Array<>();
             
-            segments = new ObjectList<>();
+            segments = new Array<>();
             int r = (int) Math.ceil(start.distance(end) * 2);
             float dx = end.x - start.x;
             float dy = (end.y - start.y) / r;
             
-            Vec2 v0 = new Vec2(end);
-            Vec2 v1 = new Vec2(end.x - dx / r, end.y - dy);
+            Vector2 v0 = new Vector2(end);
+            Vector2 v1 = new Vector2(end.x - dx / r, end.y - dy);
             v0.distance(v1);
             segments.add(new BodyEdge(v0, v1));
             for (int i = 1; i < r; i++) {
@@ -239,15 +238,15 @@ public final class PhysicsPart {
             }
             
             RevoluteJoint joint;
-            ObjectList<MotorJoint> joints = jointList;
+            Array<MotorJoint> joints = jointList;
             Body bodyA, bodyB;
-            Vec2 sharedPoint;
-            ObjectList<JointLink> jointsA, jointsB;
+            Vector2 sharedPoint;
+            Array<JointEdge> jointsA, jointsB;
             boolean already;
             
             joints.clear();
             // Neighbouring segments are hinged at the end of the earlier segment. A pair is
-            // skipped if either body already has a JointLink to the other, so no pair ever gets a
+            // skipped if either body already has a JointEdge to the other, so no pair ever gets a
             // second hinge.
             for (int i = 0; i < segments.size - 1; i++) {
                 bodyA = segments.get(i).body;
@@ -277,8 +276,8 @@ public final class PhysicsPart {
                 
                 if (already) continue;
                 
-                HingeSettings jointDef = new HingeSettings();
-                jointDef.initialize(bodyA, bodyB, new Vec2(sharedPoint));
+                RevoluteJointDef jointDef = new RevoluteJointDef();
+                jointDef.initialize(bodyA, bodyB, new Vector2(sharedPoint));
                 joint = (RevoluteJoint) world.p(jointDef);
                 
                 joint.j();
@@ -294,14 +293,14 @@ public final class PhysicsPart {
     
     public final Body createBox(World world,
             float friction, float density,
-            float width, float height, Vec2 center, float angle) {
+            float width, float height, Vector2 center, float angle) {
         
         PolygonShape shape = new PolygonShape();
         
         // Just create the shape then transform it
-        shape.p(width / 2, height / 2, new Vec2(0, 0), 0);
+        shape.p(width / 2, height / 2, new Vector2(0, 0), 0);
         
-        BodySettings bodyDef = new BodySettings();
+        BodyDef bodyDef = new BodyDef();
         // Only types 6 and 7 get the dynamic body settings and collision filter. Every other type
         // shares the static ones below.
         if (isDynamic()) {
@@ -315,7 +314,7 @@ public final class PhysicsPart {
         fixture.d(friction);
         fixture.c();
         
-        CollisionFilter setting = fixture.a();
+        Filter setting = fixture.a();
         
         if (isDynamic()) {
             setting.category = 1;
@@ -369,21 +368,21 @@ public final class PhysicsPart {
         }
     }
     
-    public final void draw(BatchRenderer batch,
-            ObjectList<ImageRegion> graphics,
+    public final void draw(SpriteBatch batch,
+            Array<TextureRegion> graphics,
             boolean boost, float boosting, boolean drawCurveAsLine) {
         
-        Vec2 pos;
+        Vector2 pos;
         float w;
         Joint j;
         
-        ObjectList<BodyEdge> segs;
-        ObjectList<MotorJoint> jnts;
+        Array<BodyEdge> segs;
+        Array<MotorJoint> jnts;
         
-        Vec2 point0;
-        Vec2 point1;
+        Vector2 point0;
+        Vector2 point1;
         
-        Vec2 center;
+        Vector2 center;
         
         float x0, y0;
         float x1, y1;
@@ -466,7 +465,7 @@ public final class PhysicsPart {
                             1.0f, 1.0f,
                             body.b() * 57.295776f);
                     
-                    batch.setColor(Tint.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 
                 break;
@@ -489,7 +488,7 @@ public final class PhysicsPart {
                     // Get angle
                     dx = x0 - x1;
                     dy = y0 - y1;
-                    float angle = AngleUtil.atan2(dy, dx);
+                    float angle = MathUtils.atan2(dy, dx);
                     
                     // Calculate length
                     w = point0.distance(point1);
@@ -522,7 +521,7 @@ public final class PhysicsPart {
                         // Get angle
                         dx = x0 - x1;
                         dy = y0 - y1;
-                        float angle = AngleUtil.atan2(dy, dx);
+                        float angle = MathUtils.atan2(dy, dx);
                         
                         w = point0.distance(point1);
                         
@@ -564,7 +563,7 @@ public final class PhysicsPart {
                     // Get angle
                     dx = x0 - x1;
                     dy = y0 - y1;
-                    float angle = AngleUtil.atan2(dy, dx);
+                    float angle = MathUtils.atan2(dy, dx);
                     
                     w = point0.distance(point1);
                     
@@ -597,7 +596,7 @@ public final class PhysicsPart {
                             1.0f, 1.0f,
                             angle * 57.295776f);
                     
-                    batch.setColor(Tint.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 
                 break;

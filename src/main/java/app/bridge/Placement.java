@@ -1,6 +1,6 @@
 package app.bridge;
 
-import sprites.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public final class Placement {
 	public TextureRegion sprite;

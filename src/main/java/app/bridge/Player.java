@@ -1,12 +1,12 @@
 package app.bridge;
 
-import app.graphics.Camera2D;
-import app.graphics.Color;
-import app.graphics.Texture;
-import app.math.Vector2;
-import app.render.BitmapFont;
-import app.render.SpriteBatch;
-import app.render.TextureRegion;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import app.util.App;
 
 /**
@@ -90,7 +90,7 @@ public final class Player {
    * is set, a hit is remembered for highlighting.
    */
   public boolean checkHit(final Vector2 point,
-                          final Camera2D camera,
+                          final OrthographicCamera camera,
                           final boolean warp) {
     // Cleared on every call, so a miss or a disabled player also ends any running highlight.
     hitTime = 0;
@@ -126,7 +126,7 @@ public final class Player {
     }
   }
 
-  public void render(final SpriteBatch batch, final Camera2D camera, final BitmapFont font) {
+  public void render(final SpriteBatch batch, final OrthographicCamera camera, final BitmapFont font) {
     if (enabled) {
       // A remembered hit highlights for 250 ms, after which hitTime returns to zero.
       if ((hitTime != 0) && ((hitTime + 250) < System.currentTimeMillis())) {

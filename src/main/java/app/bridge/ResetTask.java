@@ -2,7 +2,7 @@ package app.bridge;
 
 import java.util.TimerTask;
 
-import graphics.Color;
+import com.badlogic.gdx.graphics.Color;
 
 public final class ResetTask extends TimerTask
 {

@@ -21,20 +21,19 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import platform.Prefs;
+import com.badlogic.gdx.Preferences;
 import core.App;
-import core.CancelFlag;
-import core.ObjectList;
+import com.badlogic.gdx.utils.Array;
 
 public final class ScoreManager {
 	public int stageCount;
-	public ObjectList<ScoreTable> stages;
+	public Array<ScoreTable> stages;
 	public int state;
-	public CancelFlag pending = null;
+	public WorkerThread pending = null;
 	public long lastRequest;
 
 	public long getBestScore(int stageId, boolean local) {
-		Prefs scorePref = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scorePref = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 
 		//retrieve the best (least) score for stageId between local / global scores
 		int score = 1;
@@ -54,7 +53,7 @@ public final class ScoreManager {
 
 	public String getScoreName(int scoreId, int stageId, boolean local) {
 		//retrieve the specified score name for stageId between local / global scores
-		Prefs scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 		String dataName = "SCORE_NAME_" + scoreId;
 		String prefName = "-----";
 		prefName = scoreFile.prefs.getString(dataName, prefName);
@@ -65,7 +64,7 @@ public final class ScoreManager {
 
 	public long getScoreValue(int scoreId, int stageId, boolean local) {
 		//retrieve the specified score value for stageId between local / global scores
-		Prefs scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 		String dataName = "SCORE_VALUE_" + scoreId;
 		long prefScore = scoreFile.prefs.getLong(dataName, 0L);
 
@@ -133,7 +132,7 @@ public final class ScoreManager {
 						return result;
 					}
 
-					Prefs home = App.host.getPreferences("edba.woodbridges.scoresglobal." + stageId);
+					Preferences home = App.host.getPreferences("edba.woodbridges.scoresglobal." + stageId);
 					home.putString("SCORE_NAME_" + scoreId, scoreName);
 					home.beginEdit();
 					home.editor.putLong("SCORE_VALUE_" + scoreId, scoreValue);

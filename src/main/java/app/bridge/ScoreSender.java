@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-import platform.Prefs;
+import com.badlogic.gdx.Preferences;
 import core.App;
 
 public final class ScoreSender implements Runnable {
@@ -62,14 +62,14 @@ public final class ScoreSender implements Runnable {
 
 	void sendGlobalScores() {
 		for (int t = 0; t < manager.stageCount; t++) {
-			Prefs localScores = App.host.getPreferences("edba.woodbridges.scoreslocal." + (t + 1));
+			Preferences localScores = App.host.getPreferences("edba.woodbridges.scoreslocal." + (t + 1));
 			long bestLocal = manager.getBestScore(t + 1, false);
 			for (int k = 0; k < 6; k++) {
 				if (bestLocal < localScores.getLong("SCORE_VALUE_" + (k + 1))) {
 					//sendGlobalScores
 					final long value = localScores.getLong("SCORE_VALUE_" + (k + 1));
 
-					Prefs oldScores = App.host.getPreferences("edba.woodbridges.scoresglobal." + (t + 1));
+					Preferences oldScores = App.host.getPreferences("edba.woodbridges.scoresglobal." + (t + 1));
 					boolean found = false;
 					for (int s = 0; s < 6; s++) {
 						if (value == oldScores.getLong("SCORE_VALUE_" + (s + 1))) {

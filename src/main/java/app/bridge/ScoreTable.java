@@ -1,7 +1,7 @@
 package app.bridge;
 
-import core.ObjectList;
+import com.badlogic.gdx.utils.Array;
 
 public final class ScoreTable {
-	public ObjectList<ScoreEntry> entries;
+	public Array<ScoreEntry> entries;
 }

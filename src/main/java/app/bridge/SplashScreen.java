@@ -1,16 +1,16 @@
 package app.bridge;
 
-import graphics.Camera2D;
-import graphics.Texture;
-import sprites.TextureRegion;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import core.App;
 
 public final class SplashScreen {
-	public final Camera2D renderer;
+	public final OrthographicCamera renderer;
 	public final float delay, scale;
 	public final TextureRegion splashImage, splashImageFree;
 
-	public SplashScreen(Camera2D cameraView, float delay, float scale) {
+	public SplashScreen(OrthographicCamera cameraView, float delay, float scale) {
 		this.scale = scale;
 		this.renderer = cameraView;
 		this.delay = delay;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 public final class SvgCircle {
 	public final float radius;

@@ -16,20 +16,20 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import assets.Asset;
-import math.Vector2;
-import core.ObjectList;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
 
 public final class SvgLevel {
-	public final ObjectList<SvgRect> rects;
-	public final ObjectList<SvgCircle> circles;
-	public final ObjectList<SvgPath> paths;
+	public final Array<SvgRect> rects;
+	public final Array<SvgCircle> circles;
+	public final Array<SvgPath> paths;
 	public float width, height;
 
-	public SvgLevel(Asset assetFile) {
-		rects = new ObjectList<SvgRect>();
-		circles = new ObjectList<SvgCircle>();
-		paths = new ObjectList<SvgPath>();
+	public SvgLevel(FileHandle assetFile) {
+		rects = new Array<SvgRect>();
+		circles = new Array<SvgCircle>();
+		paths = new Array<SvgPath>();
 
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -1,15 +1,15 @@
 package app.bridge;
 
-import math.Vector2;
-import core.ObjectList;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
 
 public final class SvgPath {
-	public final ObjectList<Vector2> points;
+	public final Array<Vector2> points;
 	public boolean closed;
 	public final String label;
 
 	public SvgPath(String label) {
-		points = new ObjectList<Vector2>();
+		points = new Array<Vector2>();
 
 		this.label = label;
 		closed = false;

@@ -1,7 +1,7 @@
 package app.bridge;
 
-import math.AngleUtil;
-import math.Vector2;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 
 public final class SvgTransform {
 	public final String transform;
@@ -81,7 +81,7 @@ public final class SvgTransform {
 
 									//if doing a rotation matrix...
 									if ((mxx == myy) && (myx == -1.0f * mxy)) {
-										rangle = AngleUtil.atan2(myx, mxx);
+										rangle = MathUtils.atan2(myx, mxx);
 									}
 								}
 							}

@@ -6,10 +6,9 @@ import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
-import math.Vector2;
-import physics.BodyDef;
-import physics.FixtureDef;
-import util.ModeMapper;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Filter;
 
 /**
  * A static terrain piece; body stays null until addToWorld runs.
@@ -71,7 +70,7 @@ public final class TerrainSegment {
         }
         fixture.setFriction(friction);
         fixture.refilter();
-        FixtureDef fixtureDef = fixture.getFilterData();
+        Filter fixtureDef = fixture.getFilterData();
         // Mask 15 covers bits 0 to 3, so this fixture pairs with categories 1, 2, 4 and 8; the
         // edits apply only once passed to setFilterData.
         fixtureDef.categoryBits = 1;

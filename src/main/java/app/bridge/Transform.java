@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * Position, uniform scale and rotation, starting at the origin with scale 1 and rotation 0.

@@ -1,4 +1,4 @@
-package bridge;
+package app.bridge;
 
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
@@ -13,41 +13,35 @@ import java.util.Locale;
 import java.util.Timer;
 
 import common.App;
-import common.ObjectList;
-import common.Strings;
-import common.WorkerThread;
-import core.AppScreen;
-import core.ViewBase;
-import graphics.Camera2D;
-import graphics.Color;
-import math.AngleUtil;
-import math.Dimensions;
-import math.Vector2;
-import platform.AppHost;
-import platform.AssetFile;
-import platform.ExitTask;
-import platform.HiscoreDialog;
-import platform.LinkOpener;
-import platform.MultiTouch;
-import platform.Prefs;
-import platform.SoundEffect;
-import shapes.ShaderProgram;
-import shapes.ShapeRenderer;
-import sprites.SpriteBatch;
-import sprites.TextureRegion;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.I18NBundle;
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Top-level screen that owns the shared camera, sprite batch and shape renderer, and sends input
  * and drawing to the splash, the stage or the menu according to state.
  */
-public final class GameScreen extends AppScreen {
-    public Strings strings;
-    public final LinkOpener links;
+public final class WoodBridges extends ApplicationAdapter {
+    public I18NBundle strings;
+    public final Net links;
     public int width;
     public float aspectRatio;
-    public Camera2D camera;
+    public OrthographicCamera camera;
     public SpriteBatch batch;
-    public ShapeRenderer shapes;
+    public ImmediateModeRenderer20 shapes;
     public SplashScreen intro;
     public MenuScreen board;
     public BridgeStage vehicles;
@@ -55,7 +49,7 @@ public final class GameScreen extends AppScreen {
     /** 0 splash, 1 stage, 2 menu, 3 menu opened from a stage. */
     public int state;
 
-    public GameScreen(LinkOpener links2) {
+    public WoodBridges(Net links2) {
         this.links = links2;
     }
 
@@ -73,7 +67,7 @@ public final class GameScreen extends AppScreen {
         App.host.log("WoodBridges", "Heap maxMemory:" + Long.toString(heapSize));
         this.width = App.display.width;
         this.aspectRatio = ((float) this.width) / ((float) App.display.height);
-        this.camera = new Camera2D();
+        this.camera = new OrthographicCamera();
         this.camera.zoom = 1.0f;
         this.camera.viewportWidth = (float) this.width;
         // Width divided by the width/height ratio gives back the display height, so the camera
@@ -83,16 +77,16 @@ public final class GameScreen extends AppScreen {
         // the screen.
         this.camera.position.set(((float) this.width) / 2.0f, this.camera.viewportHeight / 2.0f, 0.0f);
         this.batch = new SpriteBatch();
-        ShapeRenderer shapeRenderer = new ShapeRenderer(ShapeRenderer.createShader());
+        ImmediateModeRenderer20 shapeRenderer = new ImmediateModeRenderer20(ImmediateModeRenderer20.createShader());
         // Set so that dispose() also releases the shader that was created here.
         shapeRenderer.ownsShader = true;
         this.shapes = shapeRenderer;
-        AssetFile langFile = App.files.open("lang/lang");
+        FileHandle langFile = App.files.open("lang/lang");
         try {
             String language = Locale.getDefault().getLanguage();
             // Only en, pt, es and fr get a region. Any other language, and any load failure below,
             // falls back to en_GB.
-            this.strings = Strings.load(langFile,
+            this.strings = I18NBundle.load(langFile,
                     language.compareToIgnoreCase("en") == 0 ? new Locale("en", "GB")
                     : language.compareToIgnoreCase("pt") == 0 ? new Locale("pt", "PT")
                     : language.compareToIgnoreCase("es") == 0 ? new Locale("es", "ES")
@@ -100,7 +94,7 @@ public final class GameScreen extends AppScreen {
         } catch (Exception e2) {
             // If the en_GB load also throws, the exception leaves create() uncaught.
             App.host.log("LOC", "Locale [" + Locale.getDefault().toString() + "] not found. Using 'en_GB'.");
-            this.strings = Strings.load(langFile, new Locale("en", "GB"));
+            this.strings = I18NBundle.load(langFile, new Locale("en", "GB"));
         }
         try {
             // The splash screen is skipped on devices with a small heap.
@@ -138,7 +132,7 @@ public final class GameScreen extends AppScreen {
 
             @Override
             public final void keyTyped(char key) {
-                GameScreen screen = GameScreen.this;
+                WoodBridges screen = WoodBridges.this;
                 // Volume keys work only on a stage. Every key typed there also writes the clamped
                 // value back to the preferences.
                 if (screen.state == 1) {
@@ -157,7 +151,7 @@ public final class GameScreen extends AppScreen {
                     } else if (volume < 0.1f) {
                         bridgeStage.musicVolume = 0.1f;
                     }
-                    Prefs prefs = App.host.prefs("edba.woodbridges.common");
+                    Preferences prefs = App.host.prefs("edba.woodbridges.common");
                     float value = bridgeStage.musicVolume;
                     // edit() runs before the editor is used.
                     prefs.edit();
@@ -170,7 +164,7 @@ public final class GameScreen extends AppScreen {
             public final void keyUp(int keyCode) {
                 // Android back key
                 if (keyCode == 4) {
-                    GameScreen screen = GameScreen.this;
+                    WoodBridges screen = WoodBridges.this;
                     int state = screen.state;
                     // Back in the splash (0) or the menu (2) leaves the app. The exit is posted to
                     // the host handler, not run on the input thread.
@@ -184,7 +178,7 @@ public final class GameScreen extends AppScreen {
                             // back.
                             if (mode == 0) {
                                 bridgeStage.resetSimulation();
-                                ObjectList<MenuButton> buttons = bridgeStage.buttons;
+                                Array<Player> buttons = bridgeStage.buttons;
                                 for (int i = 0; i < buttons.size; i++) {
                                     buttons.get(i).enabled = true;
                                 }
@@ -217,12 +211,12 @@ public final class GameScreen extends AppScreen {
 
             @Override
             public final void touchDown(int x, int y) {
-                GameScreen screen = GameScreen.this;
+                WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
                 if (state != 1) {
                     if (state == 2 || state == 3) {
                         MenuScreen menuScreen = screen.board;
-                        Dimensions touch = menuScreen.jointFront;
+                        Vector3 touch = menuScreen.jointFront;
                         touch.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(touch);
                         menuScreen.jointBack.set(touch);
@@ -239,8 +233,8 @@ public final class GameScreen extends AppScreen {
                     synchronized (view) {
                         twoFingers = view.pressed[1];
                     }
-                    Camera2D stageCamera = bridgeStage.camera;
-                    Dimensions target = bridgeStage.cameraTarget;
+                    OrthographicCamera stageCamera = bridgeStage.camera;
+                    Vector3 target = bridgeStage.cameraTarget;
                     // Two fingers start a pinch. Both points are stored in world coordinates as
                     // the pinch start (cameraTarget and touchStart), and touchDragged measures
                     // against them.
@@ -249,7 +243,7 @@ public final class GameScreen extends AppScreen {
                         stageCamera.unproject(target);
                         float x2 = ((MultiTouch) App.gameView).touchX(1);
                         float y2 = ((MultiTouch) App.gameView).touchY(1);
-                        Dimensions second = bridgeStage.touchStart;
+                        Vector3 second = bridgeStage.touchStart;
                         second.set(x2, y2, 0.0f);
                         stageCamera.unproject(second);
                         bridgeStage.toolState = 1;
@@ -338,15 +332,15 @@ public final class GameScreen extends AppScreen {
 
             @Override
             public final void touchDragged(int x, int y) {
-                GameScreen screen = GameScreen.this;
+                WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
                 if (state != 1) {
                     if (state == 2 || state == 3) {
                         MenuScreen menuScreen = screen.board;
-                        Dimensions vector3 = new Dimensions();
+                        Vector3 vector3 = new Vector3();
                         vector3.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(vector3);
-                        Dimensions back = menuScreen.jointBack;
+                        Vector3 back = menuScreen.jointBack;
                         back.set(vector3);
                         menuScreen.buttonAt(new Vector2(back.x, back.y), false);
                     }
@@ -357,15 +351,15 @@ public final class GameScreen extends AppScreen {
                     synchronized (view) {
                         twoFingers = view.pressed[1];
                     }
-                    Dimensions target = bridgeStage.cameraTarget;
-                    Camera2D stageCamera = bridgeStage.camera;
-                    Dimensions origin = bridgeStage.dragOrigin;
+                    Vector3 target = bridgeStage.cameraTarget;
+                    OrthographicCamera stageCamera = bridgeStage.camera;
+                    Vector3 origin = bridgeStage.dragOrigin;
                     if (twoFingers) {
                         origin.set(((MultiTouch) App.gameView).touchX(0), ((MultiTouch) App.gameView).touchY(0), 0.0f);
                         stageCamera.unproject(origin);
                         float x2 = ((MultiTouch) App.gameView).touchX(1);
                         float y2 = ((MultiTouch) App.gameView).touchY(1);
-                        Dimensions panOffset = bridgeStage.panOffset;
+                        Vector3 panOffset = bridgeStage.panOffset;
                         panOffset.set(x2, y2, 0.0f);
                         stageCamera.unproject(panOffset);
                         bridgeStage.toolState = 1;
@@ -417,7 +411,7 @@ public final class GameScreen extends AppScreen {
 
             @Override
             public final void touchUp(int x, int y, int pointer, int button) {
-                GameScreen screen = GameScreen.this;
+                WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
                 if (state != 0) {
                     if (state != 1) {
@@ -425,7 +419,7 @@ public final class GameScreen extends AppScreen {
                             return;
                         }
                         MenuScreen menuScreen = screen.board;
-                        Dimensions touch = menuScreen.jointMiddle;
+                        Vector3 touch = menuScreen.jointMiddle;
                         touch.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(touch);
                         int buttonAt = menuScreen.buttonAt(new Vector2(touch.x, touch.y), false);
@@ -439,7 +433,7 @@ public final class GameScreen extends AppScreen {
                         // on. A press that started off every button leaves selectedIndex negative.
                         if (selected >= 0 && selected == buttonAt) {
                             boolean googlePlay = menuScreen.active;
-                            LinkOpener links = menuScreen.camera;
+                            Net links = menuScreen.camera;
                             boolean checkLocked = false;
                             switch (selected) {
                                 case 0:
@@ -597,11 +591,11 @@ public final class GameScreen extends AppScreen {
     @Override
     public final void dispose() {
         MenuScreen menuScreen = this.board;
-        menuScreen.buttons = new ObjectList<>();
+        menuScreen.buttons = new Array<>();
         menuScreen.buttonLeftSprite.texture.dispose();
         menuScreen.buttonRightSprite.texture.dispose();
         for (int i = 0; i < menuScreen.buttons.size; i++) {
-            MenuButton menuButton = menuScreen.buttons.get(i);
+            Player menuButton = menuScreen.buttons.get(i);
             if (menuButton.loaded) {
                 menuButton.sprite.texture.dispose();
             }
@@ -646,7 +640,7 @@ public final class GameScreen extends AppScreen {
         bridgeStage.font.dispose();
         bridgeStage.font = null;
         this.batch.dispose();
-        ShapeRenderer shapeRenderer = this.shapes;
+        ImmediateModeRenderer20 shapeRenderer = this.shapes;
         // The shader is released only when this renderer created it (ownsShader is set in create).
         if (shapeRenderer.ownsShader) {
             ShaderProgram shader = shapeRenderer.shader;
@@ -680,7 +674,7 @@ public final class GameScreen extends AppScreen {
             SplashScreen splashScreen = this.intro;
             float delta = App.host.graphics.deltaTime;
             SpriteBatch spriteBatch = this.batch;
-            Camera2D splashCamera = splashScreen.camera;
+            OrthographicCamera splashCamera = splashScreen.camera;
             splashCamera.zoom = 1.0f;
             float size = splashScreen.size;
             splashCamera.viewportWidth = size;
@@ -701,11 +695,11 @@ public final class GameScreen extends AppScreen {
             BridgeStage bridgeStage = this.vehicles;
             float delta = App.host.graphics.deltaTime;
             SpriteBatch spriteBatch2 = this.batch;
-            ShapeRenderer shapeRenderer = this.shapes;
-            Camera2D stageCamera = bridgeStage.camera;
+            ImmediateModeRenderer20 shapeRenderer = this.shapes;
+            OrthographicCamera stageCamera = bridgeStage.camera;
             spriteBatch2.setProjectionMatrix(stageCamera.combined);
-            ObjectList<Vehicle> vehicles = bridgeStage.vehicles;
-            ObjectList<MenuButton> buttons = bridgeStage.buttons;
+            Array<Vehicle> vehicles = bridgeStage.vehicles;
+            Array<Player> buttons = bridgeStage.buttons;
             // Physics, joint breaking and vehicle control run only in mode 0. Drawing below runs
             // in every stage mode.
             if (bridgeStage.mode == 0) {
@@ -714,8 +708,8 @@ public final class GameScreen extends AppScreen {
                 // Break overloaded joints.
                 bridgeStage.jointIndex = 0;
                 while (bridgeStage.jointIndex < bridgeStage.joints.size) {
-                    ObjectList<BreakableJoint> joints = bridgeStage.joints;
-                    BreakableJoint breakable = joints.get(bridgeStage.jointIndex);
+                    Array<JointHolder> joints = bridgeStage.joints;
+                    JointHolder breakable = joints.get(bridgeStage.jointIndex);
                     if ((bridgeStage.zoomLevel = breakable.joint.e().length()) > breakable.maxAngle
                             || breakable.joint.a().distance(breakable.joint.b()) > 0.5f) {
                         bridgeStage.connectionIndex = 0;
@@ -751,7 +745,7 @@ public final class GameScreen extends AppScreen {
                         World physicsWorld = bridgeStage.physicsWorld;
                         int i = 0;
                         while (true) {
-                            ObjectList<MemberJoint> memberJoints = physicsPart.joints;
+                            Array<MotorJoint> memberJoints = physicsPart.joints;
                             if (i >= memberJoints.size) {
                                 break;
                             }
@@ -893,7 +887,7 @@ public final class GameScreen extends AppScreen {
                         }
                     } else {
                         if (vehicle.soundEnabled && vehicle.sound.isPlaying()) {
-                            SoundEffect sound = vehicle.sound;
+                            Music sound = vehicle.sound;
                             MediaPlayer player = sound.player;
                             if (player != null) {
                                 player.stop();
@@ -906,15 +900,15 @@ public final class GameScreen extends AppScreen {
                         // A new puff is emitted every 250 ms at most.
                         long nextSpawn = vehicle.spawnTime + 250L;
                         long currentTimeMillis = System.currentTimeMillis();
-                        ObjectList<Smoke> smokes = vehicle.smokes;
+                        Array<Transform> smokes = vehicle.smokes;
                         if (nextSpawn < currentTimeMillis) {
                             vehicle.spawnTime = System.currentTimeMillis();
                             // Each puff moves one slot back and the last one is dropped. Slot 0 is
                             // then reset and placed at the exhaust. smokes must hold at least one
                             // entry whenever exhaustPoint is set.
                             for (int i3 = smokes.size - 1; i3 > 0; i3--) {
-                                Smoke current = smokes.get(i3);
-                                Smoke previous = smokes.get(i3 - 1);
+                                Transform current = smokes.get(i3);
+                                Transform previous = smokes.get(i3 - 1);
                                 current.scale = previous.scale;
                                 current.rotation = previous.rotation;
                                 current.position.set(previous.position);
@@ -940,7 +934,7 @@ public final class GameScreen extends AppScreen {
                             smokePosition.y = smokeY;
                         }
                         for (int i4 = 0; i4 < smokes.size; i4++) {
-                            Smoke smoke = smokes.get(i4);
+                            Transform smoke = smokes.get(i4);
                             // Per unit of timeStep, scale falls by 4, clamped at 0. At timeStep
                             // 1/60 a puff at scale 1.0 vanishes after 15 frames.
                             if ((smoke.scale -= 4.0f * timeStep) < 0.0f) {
@@ -973,8 +967,8 @@ public final class GameScreen extends AppScreen {
                     buttons.get(bridgeStage.findButtonIndex(13)).enabled = true;
                     buttons.get(bridgeStage.findButtonIndex(13)).tint = Color.HIGHLIGHT;
                     buttons.get(bridgeStage.findButtonIndex(13)).tint.alpha = 0.75f;
-                    MenuButton banner = buttons.get(bridgeStage.findButtonIndex(13));
-                    Strings textLoader = bridgeStage.textLoader;
+                    Player banner = buttons.get(bridgeStage.findButtonIndex(13));
+                    I18NBundle textLoader = bridgeStage.textLoader;
                     banner.label = textLoader.get("stage_great_job");
                     // A score above the stored best opens the name dialog. It is posted to the
                     // view's handler rather than shown from the render thread.
@@ -992,7 +986,7 @@ public final class GameScreen extends AppScreen {
                     while (bridgeStage.connectionIndex < vehicles.size) {
                         Vehicle vehicle2 = vehicles.get(bridgeStage.connectionIndex);
                         if (vehicle2.soundEnabled && vehicle2.sound.isPlaying()) {
-                            SoundEffect sound2 = vehicle2.sound;
+                            Music sound2 = vehicle2.sound;
                             MediaPlayer player2 = sound2.player;
                             if (player2 != null) {
                                 player2.stop();
@@ -1009,8 +1003,8 @@ public final class GameScreen extends AppScreen {
             }
             spriteBatch2.begin();
             spriteBatch2.draw(bridgeStage.backgroundSprite, 0.0f, 0.0f, 0.0f, 0.0f, bridgeStage.levelWidth, bridgeStage.levelHeight, 1.0f, 1.0f, 0.0f);
-            ObjectList<TextureRegion> beamSprites = bridgeStage.beamSprites;
-            ObjectList<Placement> foregrounds = bridgeStage.foregrounds;
+            Array<TextureRegion> beamSprites = bridgeStage.beamSprites;
+            Array<Placement> foregrounds = bridgeStage.foregrounds;
             // While editing (mode 1), foregrounds are drawn first, under the bridge. In the other
             // modes they are drawn after the bridge and vehicles.
             if (bridgeStage.mode == 1) {
@@ -1072,7 +1066,7 @@ public final class GameScreen extends AppScreen {
                     // and its height is 0.2, centred by the 0.1 origin. 57.295776 converts the
                     // angle to degrees.
                     spriteBatch2.draw(bridgeStage.cursorSprite, vector23.x, vector23.y - 0.1f, 0.0f, 0.1f, vector23.distance(vector24), 0.2f, 1.0f, 1.0f,
-                            AngleUtil.atan2(vector24.y - vector23.y, vector24.x - vector23.x) * 57.295776f);
+                            MathUtils.atan2(vector24.y - vector23.y, vector24.x - vector23.x) * 57.295776f);
                     TextureRegion beamDrawSprite = bridgeStage.beamDrawSprite;
                     float handleX = vector24.x;
                     float handleSize = bridgeStage.handleSize;

@@ -1,4 +1,4 @@
-package game;
+package app.bridge;
 
 import android.media.MediaPlayer;
 
@@ -10,21 +10,20 @@ import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 
-import core.ModeMapper;
-import backend.SoundEffect;
-import files.Asset;
-import graphics.Color;
-import graphics.Texture;
-import render.SpriteBatch;
-import render.TextureRegion;
-import math.Vector2;
-import physics.BodyDef;
-import physics.Filter;
-import joints.RevoluteJointDef;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Filter;
+import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import util.App;
-import util.ObjectList;
+import com.badlogic.gdx.utils.Array;
 
-public final class Piece
+public final class Vehicle
 {
 	public float scale = 1.0f;
 	
@@ -32,7 +31,7 @@ public final class Piece
 	public final Vector2 velocity;
 	public final Vector2 startPosition;
 	public final boolean reverse;
-	public ObjectList<BodyRecord> parts;
+	public Array<BodyRecord> parts;
 	public final int type;
 	public float massScale;
 	public final float maxSpeed;
@@ -40,15 +39,15 @@ public final class Piece
 	public long spawnTime;
 	public String carName;
 	
-	public SoundEffect sound;
+	public Music sound;
 	public boolean soundEnabled;
 	
 	public Vector2 exhaustPoint = null;
 	public final float smokeSize;
 	public final TextureRegion smokeSprite;
-	public final ObjectList<Transform> smokes;
+	public final Array<Transform> smokes;
 	
-	public ObjectList<RevoluteJoint> joints;
+	public Array<RevoluteJoint> joints;
 	
 	public boolean crashed;
 	
@@ -56,22 +55,22 @@ public final class Piece
 	
 	public final boolean facingRight;
 	
-	public Piece(World world, int type, float massScale, Vector2 position, Vector2 velocity, float spawnHeight, float scale, float maxSpeed, Vector2 startPosition, boolean reverse, boolean facingRight, boolean sound) throws Exception
+	public Vehicle(World world, int type, float massScale, Vector2 position, Vector2 velocity, float spawnHeight, float scale, float maxSpeed, Vector2 startPosition, boolean reverse, boolean facingRight, boolean sound) throws Exception
 	{
 		this.sound = null;
 		this.world = world;
-		parts = new ObjectList<BodyRecord>();
+		parts = new Array<BodyRecord>();
 		BodyRecord body = null;
 		body = new BodyRecord();
 		this.velocity = new Vector2(velocity);
 		this.startPosition = new Vector2(startPosition);
 		this.reverse = reverse;
-		joints = new ObjectList<RevoluteJoint>();
+		joints = new Array<RevoluteJoint>();
 		this.type = type;
 		this.scale = scale;
 		this.facingRight = facingRight;
 		this.soundEnabled = sound;
-		smokes = new ObjectList<Transform>();
+		smokes = new Array<Transform>();
 		spawnTime = java.lang.System.currentTimeMillis();
 		Texture smoke = new Texture(App.files.internal("data/common/smoke.png"), 0);
 		smokeSprite = new TextureRegion(smoke);
@@ -80,7 +79,7 @@ public final class Piece
 		this.spawnHeight = spawnHeight;
 		crashed = false;
 		
-		body.bodies = new ObjectList<BodyState>();
+		body.bodies = new Array<BodyState>();
 		parts.add(body);
 		
 		// The vehicle type is numbered from 1.
@@ -124,7 +123,7 @@ public final class Piece
 		
 		parts.get(0).sprite = new TextureRegion(new Texture(App.files.internal("data/vehicles/" + carName + "/main/background.png"), 0));
 		parts.get(0).sprite.texture.prepare();
-		// Smoke size is a tenth of the main part width; for example, width 200 gives 20.
+		// Transform size is a tenth of the main part width; for example, width 200 gives 20.
 		smokeSize = parts.get(0).width / 10f;
 		
 		if (soundEnabled)
@@ -155,7 +154,7 @@ public final class Piece
 	public void addPart(int part, float physicsDensity) throws Exception
 	{
 		BodyRecord body = new BodyRecord();
-		body.bodies = new ObjectList<BodyState>();
+		body.bodies = new Array<BodyState>();
 		// The record is added before parsing because parseDrawing fills it by index and reads the
 		// previous part's anchors.
 		parts.add(body);
@@ -495,7 +494,7 @@ public final class Piece
 		}
 	}
 	
-	public boolean parseDrawing(Asset file, int partIndex, Vector2 position, float physicsDensity)
+	public boolean parseDrawing(FileHandle file, int partIndex, Vector2 position, float physicsDensity)
 	{
 		SvgLevel svgLevel = new SvgLevel(file);
 
