@@ -11,7 +11,7 @@ public final class BodyState {
   public Body body;
   public TextureRegion sprite;
   public Vector2 position;
-  public float originX, originY;
+  public float width, height;
   public int index;
   public boolean grounded = false;
 }

@@ -9,6 +9,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
@@ -20,7 +21,9 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.utils.Array;
 
+import enums.ModeMapper;
 
+import graphics.ElementNames;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,7 +43,7 @@ public final class BridgeStage {
      * after that.
      */
     public World physicsWorld = null;
-    public float timeAccumulator;
+    public float zoomFactor;
 
 
     // Editor and Simulation options
@@ -67,8 +70,8 @@ public final class BridgeStage {
     public final TextureRegion cursorSprite;
     public final TextureRegion beamDrawSprite;
     public final TextureRegion gridSprite;
-    public final boolean showJoints;
-    public int frameCounter;
+    public final boolean editable;
+    public int frameCount;
 
     // Stage data
     public final I18NBundle textLoader;
@@ -77,7 +80,7 @@ public final class BridgeStage {
     public final Array<TextureRegion> beamSprites;
 
     public float unitSize;
-    public float stepSize;
+    public float handleSize;
 
     public TextureRegion backgroundSprite;
     public int connectionIndex;
@@ -133,10 +136,10 @@ public final class BridgeStage {
     public final Vector3 panOffset;
     public final Array<Player> buttons;
     public int pressedButton;
-    public float pinchDistance;
-    public int lastTouchX;
-    public int lastTouchY;
-    public boolean pinching;
+    public float zoomLevel;
+    public int jointIndex;
+    public int crashState;
+    public boolean vehicleFinished;
 
     // Building
     public final Array<Vector2> nodePoints;    // possible joins
@@ -157,7 +160,7 @@ public final class BridgeStage {
         mousePos = new Vector3();
         dragOrigin = new Vector3();
         panOffset = new Vector3();
-        frameCounter = 0;
+        frameCount = 0;
         groundSegments = new Array<>();
         anchors = new Array<>();
         members = new Array<>();
@@ -167,7 +170,7 @@ public final class BridgeStage {
         members.ordered = true;
         contactListener = new PartOrderComparator();
         blockedAreas = new Array<>();
-        showJoints = true;
+        editable = true;
         joints = new Array<>();
         nodePoints = new Array<>();
         anchorPoint = new Vector2();
@@ -176,14 +179,14 @@ public final class BridgeStage {
         startPoints = new Array<>();
         finishPoints = new Array<>();
         foregrounds = new Array<>();
-        timeAccumulator = 0.0f;
+        zoomFactor = 0.0f;
         stageCount = 0;
         // Stages are numbered from 1 with no gaps. Counting stops at the first missing
         // drawing.svg, so if folder 5 is missing, folders 6 and up are never counted. The count is
         // capped at 1000.
         int count = 0;
         for (boolean searching = true; searching && count < 1000; count = count + 1) {
-            final FileHandle f3 = Gdx.files.d("data/stages/" + (count + 1) + "/drawing.svg");
+            final FileHandle f3 = Gdx.files.internal("data/stages/" + (count + 1) + "/drawing.svg");
             if (f3.exists()) {
                 stageCount = stageCount + 1;
             } else {
@@ -217,37 +220,36 @@ public final class BridgeStage {
             scoreData.stages.add(score_info);
         }
         // Falls back to "anon" and a volume of 0.8 when nothing has been saved yet.
-        playerName = Gdx.app.getPreferences("edba.woodbridges.common").sharedPrefs.getString("SCORES_DEFAULT_NAME", "anon");
-        musicVolume = Gdx.app.getPreferences("edba.woodbridges.common").sharedPrefs.getFloat("VEHICLES_MUSIC_VOLUME", 0.8f);
-        font = new BitmapFont(Gdx.files.d("data/common/texgyrepagella-bold-48.fnt"), Gdx.files.d("data/common/texgyrepagella-bold-48.png"));
-        font.getRegion().texture.n();
-        font.d = false;
-        font.c.b = false;
-        cursorSprite = new TextureRegion(new Texture(Gdx.files.d("data/common/cursor.png"), 0));
-        cursorSprite.texture.n();
-        beamDrawSprite = new TextureRegion(new Texture(Gdx.files.d("data/common/beam_draw.png"), 0));
-        beamDrawSprite.texture.n();
-        gridSprite = new TextureRegion(new Texture(Gdx.files.d("data/common/grid.png"), 0));
-        gridSprite.texture.n();
+        playerName = Gdx.app.getPreferences("edba.woodbridges.common").getString("SCORES_DEFAULT_NAME", "anon");
+        musicVolume = Gdx.app.getPreferences("edba.woodbridges.common").getFloat("VEHICLES_MUSIC_VOLUME", 0.8f);
+        font = new BitmapFont(Gdx.files.internal("data/common/texgyrepagella-bold-48.fnt"), Gdx.files.internal("data/common/texgyrepagella-bold-48.png"), false);
+        font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        font.setUseIntegerPositions(false);
+        cursorSprite = new TextureRegion(new Texture(Gdx.files.internal("data/common/cursor.png")));
+        cursorSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamDrawSprite = new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_draw.png")));
+        beamDrawSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        gridSprite = new TextureRegion(new Texture(Gdx.files.internal("data/common/grid.png")));
+        gridSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
         // Indices 0 to 7 follow the add order below: wood, steel, roadway, railway, rope, static
         // roadway, static railway, joint. Inserting a sprite shifts every later index.
         beamSprites = new Array<>();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_wood.png"), 0)));
-        beamSprites.get(0).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_steel.png"), 0)));
-        beamSprites.get(1).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_roadway.png"), 0)));
-        beamSprites.get(2).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_railway.png"), 0)));
-        beamSprites.get(3).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/rope.png"), 0)));
-        beamSprites.get(4).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_roadwaystatic.png"), 0)));
-        beamSprites.get(5).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/beam_railwaystatic.png"), 0)));
-        beamSprites.get(6).texture.n();
-        beamSprites.add(new TextureRegion(new Texture(Gdx.files.d("data/common/joint.png"), 0)));
-        beamSprites.get(7).texture.n();
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_wood.png"))));
+        beamSprites.get(0).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_steel.png"))));
+        beamSprites.get(1).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_roadway.png"))));
+        beamSprites.get(2).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_railway.png"))));
+        beamSprites.get(3).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/rope.png"))));
+        beamSprites.get(4).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_roadwaystatic.png"))));
+        beamSprites.get(5).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/beam_railwaystatic.png"))));
+        beamSprites.get(6).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        beamSprites.add(new TextureRegion(new Texture(Gdx.files.internal("data/common/joint.png"))));
+        beamSprites.get(7).getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
         buttons = new Array<>();
     }
 
@@ -305,9 +307,9 @@ public final class BridgeStage {
                 final Music car_sound = vehicles.get(index).sound;
                 if (car_sound != null) {
                     final float volume = musicVolume;
-                    MediaPlayer player = car_sound.player;
+                    Music player = car_sound;
                     if (player != null) {
-                        player.setVolume(volume, volume);
+                        player.setVolume(volume);
                     }
                 }
             }
@@ -334,7 +336,7 @@ public final class BridgeStage {
      * run starts from the drawn layout.
      */
     public final void resetSimulation() {
-        physicsWorld.n();
+        physicsWorld.clearForces();
         for (int index = 0; index < vehicles.size; index++) {
             vehicles.get(index).resetPhysics(false);
         }
@@ -353,12 +355,12 @@ public final class BridgeStage {
                     final BodyEdge seg = part.segments.get(i);
                     seg.body.setTransform(seg.center, angle);
                     seg.body.setLinearVelocity(new Vector2(0.0f, 0.0f));
-                    seg.body.g();
+                    seg.body.setAngularVelocity(0);
                 }
             } else {
                 part.body.setTransform(part.center, angle);
                 part.body.setLinearVelocity(new Vector2(0.0f, 0.0f));
-                part.body.g();
+                part.body.setAngularVelocity(0);
             }
         }
     }
@@ -589,22 +591,22 @@ public final class BridgeStage {
      * limit. It returns null when the two bodies are already joined in either direction.
      */
     public final RevoluteJoint createJoint(Body temp, Body temp2, Vector2 origin, float force_limit) {
-        final Array<JointEdge> edges = temp.joints;
-        final Array<JointEdge> edges2 = temp2.joints;
+        final Array<JointEdge> edges = temp.getJointList();
+        final Array<JointEdge> edges2 = temp2.getJointList();
         // never join two bodies twice
         for (int index = 0; index < edges.size; index++) {
-            if (edges.get(index).joint.c().equals(temp2)) {
+            if (edges.get(index).joint.getBodyA().equals(temp2)) {
                 return null;
             }
-            if (edges.get(index).joint.d().equals(temp2)) {
+            if (edges.get(index).joint.getBodyB().equals(temp2)) {
                 return null;
             }
         }
         for (int index = 0; index < edges2.size; index++) {
-            if (edges2.get(index).joint.c().equals(temp)) {
+            if (edges2.get(index).joint.getBodyA().equals(temp)) {
                 return null;
             }
-            if (edges2.get(index).joint.d().equals(temp)) {
+            if (edges2.get(index).joint.getBodyB().equals(temp)) {
                 return null;
             }
         }
@@ -613,10 +615,10 @@ public final class BridgeStage {
         RevoluteJointDef joint_def = new RevoluteJointDef();
         joint_def.initialize(temp, temp2, new Vector2(origin));
         RevoluteJoint temp_joint = (RevoluteJoint) physicsWorld.createJoint(joint_def);
-        temp_joint.j();
-        temp_joint.i();
-        temp_joint.f(false);
-        temp_joint.g();
+        temp_joint.setMotorSpeed(0);
+        temp_joint.setMaxMotorTorque(0);
+        temp_joint.enableLimit(false);
+        temp_joint.enableMotor(false);
         // destroyJoints() removes only joints listed here. A joint made without this method would
         // survive a reset.
         joints.add(new JointHolder(temp_joint, force_limit));
@@ -679,7 +681,7 @@ public final class BridgeStage {
                 return;
             }
         }
-        Gdx.app.e("ADD OBJECT ERROR : ", ElementNames.name(type));
+        Gdx.app.error("ADD OBJECT ERROR : ", ElementNames.name(type));
     }
 
     /**
@@ -984,11 +986,11 @@ public final class BridgeStage {
                 vehicles.get(i).dispose();
             }
             vehicles.clear();
-            physicsWorld.a();
+            physicsWorld.dispose();
         }
         physicsWorld = null;
         // Gravity points down at 9.81 units per second squared.
-        physicsWorld = new World(new Vector2(0.0f, -9.81f));
+        physicsWorld = new World(new Vector2(0.0f, -9.81f), true);
         // Members get their bodies in comparator order, so their creation order follows
         // PartOrderComparator and not the order they were drawn.
         members.sort(contactListener);
@@ -1024,7 +1026,7 @@ public final class BridgeStage {
                 }
             }
         } catch (Exception ex) {
-            Gdx.app.e("ERROR LOADING BRIDGE : ", ex.getMessage());
+            Gdx.app.error("ERROR LOADING BRIDGE : ", ex.getMessage());
         }
         // Once MAIN has passed its check, the legacy keys are never read, even if every entry is
         // later rejected.
@@ -1034,7 +1036,7 @@ public final class BridgeStage {
                     // Each entry is 9 characters: a type digit, then start x, start y, end x and
                     // end y as two digits each. "002030506" is type digit 0 from (2,3) to (5,6).
                     if (parts[idx].length() != 9) {
-                        Gdx.app.e("WOODBRIDGES", "ERROR PARSING SAVED BRIDGE.");
+                        Gdx.app.error("WOODBRIDGES", "ERROR PARSING SAVED BRIDGE.");
                     } else {
                         // Parse errors in any entry land in the catch below and stop the remaining
                         // entries. Members added so far stay.
@@ -1042,7 +1044,7 @@ public final class BridgeStage {
                     }
                 }
             } catch (Exception ex) {
-                Gdx.app.e("ERROR LOADING BRIDGE : ", ex.getMessage());
+                Gdx.app.error("ERROR LOADING BRIDGE : ", ex.getMessage());
             }
             return;
         }
@@ -1079,6 +1081,13 @@ public final class BridgeStage {
 
         }
         return found;
+    }
+
+    /**
+     * The stage's name from the strings file, key "stage_name_<i>".
+     */
+    public final String getNameOfStage(int i) {
+        return textLoader.get("stage_name_" + i);
     }
 
     /**
@@ -1572,7 +1581,7 @@ public final class BridgeStage {
                     // and members before switching to simulation.
                     resetWorld();
                     createLoads();
-                    physicsWorld.n();
+                    physicsWorld.clearForces();
                     final int stop = vehicles.size;
                     for (int i = 0; i < stop; i = i + 1) {
                         final Vehicle v2 = vehicles.get(i);
@@ -1585,7 +1594,7 @@ public final class BridgeStage {
                         // rope joins through its first segment, and through its last one when it
                         // has more than one.
                         final Body a2 = anchors.get(i).body;
-                        final Vector2 p = a2.e();
+                        final Vector2 p = a2.getPosition();
                         for (int j = 0; j < members.size; j = j + 1) {
                             final PhysicsPart part = members.get(j);
                             // Non-rope members skip dynamic parts. Ropes are joined whatever
@@ -1705,8 +1714,7 @@ public final class BridgeStage {
                     }
                     // The run clock restarts at zero for every play.
                     simTime = 0.0F;
-                    physicsWorld.n();
-                    SimulationStats.reset();
+                    physicsWorld.clearForces();
                     // During simulation only the cancel button (kind 11) stays active. Everything
                     // else is disabled until case 11 or 13 re-enables it.
                     for (node_check_index = 0; node_check_index < buttons.size; node_check_index = node_check_index + 1) {
@@ -1851,7 +1859,7 @@ public final class BridgeStage {
                         temp = 0;
                     }
                     buttons.get(findButtonIndex(13)).enabled = false;
-                    buttons.get(findButtonIndex(13)).tint = Color.e;
+                    buttons.get(findButtonIndex(13)).tint = Color.WHITE;
                     return temp;
                 default:
                     return 0;
@@ -2072,10 +2080,9 @@ public final class BridgeStage {
      */
     public final void saveBridge() {
         Preferences coord_prefs = Gdx.app.getPreferences("edba.woodbridges.stage." + stageId);
-        coord_prefs.a();
-        coord_prefs.editor.clear();
+        coord_prefs.clear();
         coord_prefs.putString("MAIN", serializeBridge());
-        coord_prefs.b();
+        coord_prefs.flush();
     }
 
     /**
@@ -2091,7 +2098,7 @@ public final class BridgeStage {
         railBeamCount = 0;
         roadBeamCount = 0;
         ropeCount = 0;
-        soundOn = Gdx.app.getPreferences("edba.woodbridges.common").sharedPrefs.getBoolean("SOUND", true);
+        soundOn = Gdx.app.getPreferences("edba.woodbridges.common").getBoolean("SOUND", true);
         startPoints.clear();
         finishPoints.clear();
         // A fresh world must exist before any body below is created in it.
@@ -2147,7 +2154,7 @@ public final class BridgeStage {
                 levelKind = 2;
                 break;
         }
-        final FileHandle f5 = Gdx.files.d("data/stages/" + stageId + "/drawing.svg");
+        final FileHandle f5 = Gdx.files.internal("data/stages/" + stageId + "/drawing.svg");
         SvgLevel geom = new SvgLevel(f5);
         stageWidth = geom.width;
         stageHeight = geom.height;
@@ -2173,7 +2180,7 @@ public final class BridgeStage {
                     startPoints.add(new Vector2());
                 }
                 startPoints.get(gid).set(geom.circles.get(i).center);
-                Gdx.app.e("STAGE", "Start " + gid + ": " + geom.circles.get(i).center.x + " " + geom.circles.get(i).center.y);
+                Gdx.app.error("STAGE", "Start " + gid + ": " + geom.circles.get(i).center.x + " " + geom.circles.get(i).center.y);
 
             } else if ((geom.circles.get(i).label.startsWith("finish_"))) {
 
@@ -2204,10 +2211,10 @@ public final class BridgeStage {
                         .label
                         .replace("foreground_", "");
                 // A missing image leaves the placement without a sprite, but it is still added.
-                if ((Gdx.files.d("data/stages/" + this.stageId + "/" + "foreground_" + fgName + ".png").exists())) {
-                    p.sprite = new TextureRegion(new Texture(Gdx.files.d("data/stages/" + stageId + "/" + "foreground_" + fgName + ".png"), 0));
+                if ((Gdx.files.internal("data/stages/" + this.stageId + "/" + "foreground_" + fgName + ".png").exists())) {
+                    p.sprite = new TextureRegion(new Texture(Gdx.files.internal("data/stages/" + stageId + "/" + "foreground_" + fgName + ".png")));
                 } else {
-                    Gdx.app.e("STAGE", "foreground ERROR: data/stages/" + stageId + "/" + "foreground_" + fgName + ".png NOT found");
+                    Gdx.app.error("STAGE", "foreground ERROR: data/stages/" + stageId + "/" + "foreground_" + fgName + ".png NOT found");
                 }
                 p.x = geom.rects.get(i).position.x - geom.rects.get(i).size.x / 2.0f;
                 p.y = geom.rects.get(i).position.y - geom.rects.get(i).size.y / 2.0f;
@@ -2300,7 +2307,7 @@ public final class BridgeStage {
         }
         buttons.add(new Player("data/common/button_msg.png", 13, new Vector2(stageWidth * 0.0f, stageHeight * 0.4f / zoomScale), new Vector2(stageWidth, stageHeight * 0.2f / zoomScale), true, "", new Vector2(0.5f, 0.5f), 5, stageWidth * 0.04f / zoomScale, true, new Vector2(0.0f, 0.0f), new Vector2(1.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), false, false));
         // The stage message comes from the strings file under "stage_msg_<stageId>".
-        buttons.get(findButtonIndex(13)).label = textLoader.text("stage_msg_" + stageId);
+        buttons.get(findButtonIndex(13)).label = textLoader.get("stage_msg_" + stageId);
         for (int i = 0; i < buttons.size; i = i + 1) {
             buttons.get(i).blinking = false;
         }
@@ -2315,10 +2322,10 @@ public final class BridgeStage {
         }
 
         // A JPEG background is preferred, with a PNG of the same name as the fallback.
-        if ((Gdx.files.d("data/stages/" + stageId + "/background.jpg").exists())) {
-            backgroundSprite = new TextureRegion(new Texture(Gdx.files.d("data/stages/" + stageId + "/background.jpg"), 0));
+        if ((Gdx.files.internal("data/stages/" + stageId + "/background.jpg").exists())) {
+            backgroundSprite = new TextureRegion(new Texture(Gdx.files.internal("data/stages/" + stageId + "/background.jpg")));
         } else {
-            backgroundSprite = new TextureRegion(new Texture(Gdx.files.d("data/stages/" + stageId + "/background.png"), 0));
+            backgroundSprite = new TextureRegion(new Texture(Gdx.files.internal("data/stages/" + stageId + "/background.png")));
         }
         // hide the stage message after a while
         hintTimer = new Timer();
@@ -2338,7 +2345,7 @@ public final class BridgeStage {
         // unitSize is one sixth of the view height, the same as the button size above.
         unitSize = camera.viewportHeight / 6.0f;
         // Reduces to viewportHeight / 128. A height of 25 gives about 0.195.
-        stepSize = camera.viewportHeight / 12.0f * 12.0f / 128.0f;
+        handleSize = camera.viewportHeight / 12.0f * 12.0f / 128.0f;
         // Starts in editing with no tool action in progress.
         mode = 1;
         toolState = 0;

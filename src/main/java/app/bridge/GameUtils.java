@@ -2,10 +2,11 @@ package app.bridge;
 
 import android.os.Debug;
 
-import core.App;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public final class GameUtils {
 
     public static void logMemoryUsage() {
         // Native heap bytes divided by 1048576 give megabytes, so 52428800 bytes logs 50.000 MB.
-        App.app.log("RAM", String.format("%.3f MB", new Object[] {
+        Gdx.app.log("RAM", String.format("%.3f MB", new Object[] {
             Float.valueOf((float)Debug.getNativeHeapAllocatedSize() / 1048576F)
         }));
     }
@@ -89,16 +90,16 @@ public final class GameUtils {
     public static void drawAlignedText(SpriteBatch spriteBatch, BitmapFont bitmapFont, String text, float height, float x, float y, int horizontalAlign, int verticalAlign) {
         // This multiplies the scale by height over lineHeight. For example, scaleY 1, lineHeight
         // 20 and height 10 give 0.5.
-        bitmapFont.data.setScale(height * bitmapFont.data.scaleY / bitmapFont.data.lineHeight);
-        float scale = bitmapFont.data.scaleY;
+        bitmapFont.getData().setScale(height * bitmapFont.getData().scaleY / bitmapFont.getData().lineHeight);
+        float scale = bitmapFont.getData().scaleY;
         // measure at a large scale for precision, then restore the scale
-        bitmapFont.data.setScale(scale * 1000F);
+        bitmapFont.getData().setScale(scale * 1000F);
         // This static layout is shared and overwritten by every call.
         GlyphLayout layout = textMeasurer;
-        layout.setText(bitmapFont, text, text.length(), bitmapFont.cache.color);
+        layout.setText(bitmapFont, text, bitmapFont.getColor(), 0, Align.left, false);
         // Dividing by 1000 undoes the measuring scale.
         float width = layout.width / 1000F;
-        bitmapFont.data.setScale(scale);
+        bitmapFont.getData().setScale(scale);
         // horizontal: 1 left, 2 center, 3 right; anything else draws nothing
         switch(horizontalAlign) {
         case 1:
@@ -121,11 +122,11 @@ public final class GameUtils {
             break;
 
         case 5:
-            y += bitmapFont.data.lineHeight / 2F;
+            y += bitmapFont.getData().lineHeight / 2F;
             break;
 
         case 6:
-            y += bitmapFont.data.lineHeight;
+            y += bitmapFont.getData().lineHeight;
             break;
 
         default:

@@ -5,12 +5,13 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.Vector2;
-import m.App;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.I18NBundle;
 
@@ -88,12 +89,12 @@ public final class MenuScreen {
         highlightEnabled = true;
         active = true;
 
-        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
+        Preferences prefs = Gdx.app.getPreferences(PREFS_FILE);
         // A stored stage above the stage count falls back to stage 1; values below 1 are not
         // corrected here.
-        currentStage = prefs.preferences.getInt(STARTUP_STAGE_KEY, 1);
+        currentStage = prefs.getInteger(STARTUP_STAGE_KEY, 1);
         if (currentStage > y.stageCount) currentStage = 1;
-        soundEnabled = prefs.preferences.getBoolean(SOUND_FLAG_KEY, true);
+        soundEnabled = prefs.getBoolean(SOUND_FLAG_KEY, true);
 
         stageCount = y.stageCount;
         scoreboard = z;
@@ -108,10 +109,10 @@ public final class MenuScreen {
         // setSoundEnabled pass indexOfButton's result straight to get, so kinds 0 through 13 must
         // each be present. List order decides which button wins where hit areas overlap.
         buttons = new Array<Player>();
-        buttonLeftSprite = new TextureRegion(new Texture(App.files.internal("data/menu/button_left.png"), 0));
-        buttonLeftSprite.texture.load();
-        buttonRightSprite = new TextureRegion(new Texture(App.files.internal("data/menu/button_right.png"), 0));
-        buttonRightSprite.texture.load();
+        buttonLeftSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/button_left.png")));
+        buttonLeftSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        buttonRightSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/button_right.png")));
+        buttonRightSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
         buttons.add(new Player(buttonRightSprite, 0, new Vector2(x * 0.72F, height * 0.57F), new Vector2(x * 0.2F, height * .13F), localizer.get("menu_play"), new Vector2(0.45F, 0.5F), height * 0.044F, true, new Vector2(0F, 0F), new Vector2(1F, 0F), new Vector2(1F, 1F), new Vector2(0F, 1F)));
         // The sound and no-sound buttons sit at almost the same spot. setSoundEnabled and setMode
         // keep exactly one of them enabled.
@@ -134,25 +135,25 @@ public final class MenuScreen {
         // loaded flag back to preferences.
         setSoundEnabled(soundEnabled);
 
-        backgroundSprite = new TextureRegion(new Texture(App.files.internal("data/menu/background.png"), 0));
-        boardSprite = new TextureRegion(new Texture(App.files.internal("data/menu/board.png"), 0));
-        boardSprite.texture.load();
-        materialsSprite = new TextureRegion(new Texture(App.files.internal("data/menu/materials.png"), 0));
-        materialsSprite.texture.load();
-        pillarSprite = new TextureRegion(new Texture(App.files.internal("data/menu/pillar.png"), 0));
-        pillarSprite.texture.load();
-        woodbridgesSprite = new TextureRegion(new Texture(App.files.internal("data/menu/woodbridges.png"), 0));
-        woodbridgesSprite.texture.load();
-        playButtonSprite = new TextureRegion(new Texture(App.files.internal("data/common/button_play.png"), 0));
-        playButtonSprite.texture.load();
-        grassSprite = new TextureRegion(new Texture(App.files.internal("data/menu/grass.png"), 0));
+        backgroundSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/background.png")));
+        boardSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/board.png")));
+        boardSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        materialsSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/materials.png")));
+        materialsSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        pillarSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/pillar.png")));
+        pillarSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        woodbridgesSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/woodbridges.png")));
+        woodbridgesSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        playButtonSprite = new TextureRegion(new Texture(Gdx.files.internal("data/common/button_play.png")));
+        playButtonSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        grassSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/grass.png")));
 
-        titleFont = new BitmapFont(App.files.internal("data/menu/texgyrepagella-regular-64.fnt"), App.files.internal("data/menu/texgyrepagella-regular-64.png"));
-        titleFont.getRegion().texture.load();
-        font48 = new BitmapFont(App.files.internal("data/menu/texgyrepagella-regular-48.fnt"), App.files.internal("data/menu/texgyrepagella-regular-48.png"));
-        font48.getRegion().texture.load();
-        boldFont48 = new BitmapFont(App.files.internal("data/common/texgyrepagella-bold-48.fnt"), App.files.internal("data/common/texgyrepagella-bold-48.png"));
-        boldFont48.getRegion().texture.load();
+        titleFont = new BitmapFont(Gdx.files.internal("data/menu/texgyrepagella-regular-64.fnt"), Gdx.files.internal("data/menu/texgyrepagella-regular-64.png"), false);
+        titleFont.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        font48 = new BitmapFont(Gdx.files.internal("data/menu/texgyrepagella-regular-48.fnt"), Gdx.files.internal("data/menu/texgyrepagella-regular-48.png"), false);
+        font48.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        boldFont48 = new BitmapFont(Gdx.files.internal("data/common/texgyrepagella-bold-48.fnt"), Gdx.files.internal("data/common/texgyrepagella-bold-48.png"), false);
+        boldFont48.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
         GameUtils.logMemoryUsage();
     }
@@ -241,10 +242,10 @@ public final class MenuScreen {
             // Six rows, 0.048 of the height apart (row 0 at 0.5, row 5 at 0.26). stages is 0-based
             // while currentStage starts at 1, and each stage needs at least six score entries.
             for (int rr = 0; rr < 6; rr++){
-                GameUtils.drawAlignedText(out, font48, scoreboard.stages.get(currentStage - 1).scores.get(rr).name, height * 0.033F, width * 0.064F, height * (0.5F - rr * 0.048F), 1, 6);
-                GameUtils.drawAlignedText(out, font48, "" + scoreboard.stages.get(currentStage - 1).scores.get(rr).score, height * 0.033F, width * 0.310F, height * (0.5F - rr * 0.048F), 3, 6);
-                GameUtils.drawAlignedText(out, font48, scoreboard.stages.get(currentStage - 1).scores.get(rr).player, height * 0.033F, width * 0.358F, height * (0.5F - rr * 0.048F), 1, 6);
-                GameUtils.drawAlignedText(out, font48, "" + (scoreboard.stages.get(currentStage - 1).scores.get(rr).rank), height * 0.033F, width * 0.604F, height * (0.5F - rr * 0.048F), 3, 6);
+                GameUtils.drawAlignedText(out, font48, scoreboard.stages.get(currentStage - 1).entries.get(rr).name, height * 0.033F, width * 0.064F, height * (0.5F - rr * 0.048F), 1, 6);
+                GameUtils.drawAlignedText(out, font48, "" + scoreboard.stages.get(currentStage - 1).entries.get(rr).value, height * 0.033F, width * 0.310F, height * (0.5F - rr * 0.048F), 3, 6);
+                GameUtils.drawAlignedText(out, font48, scoreboard.stages.get(currentStage - 1).entries.get(rr).data, height * 0.033F, width * 0.358F, height * (0.5F - rr * 0.048F), 1, 6);
+                GameUtils.drawAlignedText(out, font48, "" + (scoreboard.stages.get(currentStage - 1).entries.get(rr).stamp), height * 0.033F, width * 0.604F, height * (0.5F - rr * 0.048F), 3, 6);
             }
 
             break;
@@ -253,10 +254,10 @@ public final class MenuScreen {
             GameUtils.drawAlignedText(out, font48, localizer.get("help_1"), height * 0.025F, width * 0.335F, height * 0.9F, 2, 4);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_2"), height * 0.025F, width * 0.335F, height * 0.85F, 2, 4);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_3"), height * 0.025F, width * 0.335F, height * 0.8F, 2, 4);
-            out.drawTinted(materialsSprite.texture, width * 0.26F, height * 0.7F, 0.0F, 0.0F, width * 0.128F, width * 0.032F, 0.0F, 154, 101, 32);
+            out.draw(materialsSprite.getTexture(), width * 0.26F, height * 0.7F, 0.0F, 0.0F, width * 0.128F, width * 0.032F, 1, 1, 0.0F, 154, 0, 101, 32, false, false);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_4"), height * 0.025F, width * 0.335F, height * 0.68F, 2, 4);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_5"), height * 0.025F, width * 0.335F, height * 0.63F, 2, 4);
-            out.drawTinted(materialsSprite.texture, width * 0.22F, height * 0.53F, 0.0F, 0.0F, width * 0.192F, width * 0.032F, 0.0F, 0, 154, 32);
+            out.draw(materialsSprite.getTexture(), width * 0.22F, height * 0.53F, 0.0F, 0.0F, width * 0.192F, width * 0.032F, 1, 1, 0.0F, 0, 0, 154, 32, false, false);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_6"), height * 0.025F, width * 0.335F, height * 0.5F, 2, 4);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_7"), height * 0.025F, width * 0.335F, height * 0.45F, 2, 4);
             GameUtils.drawAlignedText(out, font48, localizer.get("help_8"), height * 0.025F, width * 0.335F, height * 0.4F, 2, 4);
@@ -339,10 +340,9 @@ public final class MenuScreen {
         if (currentStage > stageCount) currentStage = 1;
         if (currentStage < 1) currentStage = stageCount;
 
-        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
-        prefs.open();
-        prefs.writer.putInt(STARTUP_STAGE_KEY, currentStage);
-        prefs.close();
+        Preferences prefs = Gdx.app.getPreferences(PREFS_FILE);
+        prefs.putInteger(STARTUP_STAGE_KEY, currentStage);
+        prefs.flush();
 
     }
 
@@ -353,10 +353,9 @@ public final class MenuScreen {
 
         soundEnabled = x;
 
-        Preferences prefs = App.prefs.getPrefs(PREFS_FILE);
-        prefs.open();
-        prefs.writer.putBoolean(SOUND_FLAG_KEY, soundEnabled);
-        prefs.close();
+        Preferences prefs = Gdx.app.getPreferences(PREFS_FILE);
+        prefs.putBoolean(SOUND_FLAG_KEY, soundEnabled);
+        prefs.flush();
 
         buttons.get(indexOfButton(2)).enabled = soundEnabled;
         buttons.get(indexOfButton(7)).enabled = !soundEnabled;

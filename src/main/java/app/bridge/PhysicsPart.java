@@ -11,11 +11,13 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
 import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.JointEdge;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Array;
+import enums.ModeMapper;
 
 /**
  * Represents a part of the bridge
@@ -82,7 +84,7 @@ public final class PhysicsPart {
      */
     public PhysicsPart(int type, Vector2 point0, Vector2 point1, float maxWidth) {
         this.type = type;
-        length = point0.distance(point1);
+        length = point0.dst(point1);
         switch (type) {
             case 1:
             case 3:
@@ -174,13 +176,13 @@ public final class PhysicsPart {
             jointList = new Array<>();
             
             segments = new Array<>();
-            int r = (int) Math.ceil(start.distance(end) * 2);
+            int r = (int) Math.ceil(start.dst(end) * 2);
             float dx = end.x - start.x;
             float dy = (end.y - start.y) / r;
             
             Vector2 v0 = new Vector2(end);
             Vector2 v1 = new Vector2(end.x - dx / r, end.y - dy);
-            v0.distance(v1);
+            v0.dst(v1);
             segments.add(new BodyEdge(v0, v1));
             for (int i = 1; i < r; i++) {
                 v0.x = v1.x;
@@ -191,7 +193,7 @@ public final class PhysicsPart {
                 
                 v1.x = end.x - dx * (i + 1);
                 v1.y = end.y - dy * (i + 1);
-                v0.distance(v1);
+                v0.dst(v1);
                 segments.add(new BodyEdge(v0, v1));
             }
         } else {
@@ -203,7 +205,7 @@ public final class PhysicsPart {
     public final void createBodies(World world) {
         float friction, density;
         // Friction and density come from the mode. Unknown modes get zero for both.
-        switch (ModeMapper.modeOf(type)) {
+        switch (ModeMapper.map(type)) {
             case 2:
             case 6:
                 friction = 0.05f;
@@ -234,7 +236,7 @@ public final class PhysicsPart {
         if (type == 5) {
             for (int i = 0; i < segments.size; i++) {
                 BodyEdge part = segments.get(i);
-                part.body = createBox(world, friction, density, part.start.distance(part.end), thickness, part.center, angle);
+                part.body = createBox(world, friction, density, part.start.dst(part.end), thickness, part.center, angle);
             }
             
             RevoluteJoint joint;
@@ -253,12 +255,12 @@ public final class PhysicsPart {
                 bodyB = segments.get(i + 1).body;
                 sharedPoint = segments.get(i).end;
                 
-                jointsA = bodyA.e;
-                jointsB = bodyB.e;
+                jointsA = bodyA.getJointList();
+                jointsB = bodyB.getJointList();
                 
                 already = false;
                 for (int j = 0; j < jointsA.size; j++) {
-                    if (jointsA.get(j).joint.c().equals(bodyB) || jointsA.get(j).joint.d().equals(bodyB)) {
+                    if (jointsA.get(j).joint.getBodyA().equals(bodyB) || jointsA.get(j).joint.getBodyB().equals(bodyB)) {
                         already = true;
                         break;
                     }
@@ -268,7 +270,7 @@ public final class PhysicsPart {
                 
                 already = false;
                 for (int j = 0; j < jointsB.size; j++) {
-                    if (jointsB.get(j).joint.c().equals(bodyA) || jointsB.get(j).joint.d().equals(bodyA)) {
+                    if (jointsB.get(j).joint.getBodyA().equals(bodyA) || jointsB.get(j).joint.getBodyB().equals(bodyA)) {
                         already = true;
                         break;
                     }
@@ -278,12 +280,12 @@ public final class PhysicsPart {
                 
                 RevoluteJointDef jointDef = new RevoluteJointDef();
                 jointDef.initialize(bodyA, bodyB, new Vector2(sharedPoint));
-                joint = (RevoluteJoint) world.p(jointDef);
+                joint = (RevoluteJoint) world.createJoint(jointDef);
                 
-                joint.j();
-                joint.i();
-                joint.f(false);
-                joint.g();
+                joint.setMotorSpeed(0);
+                joint.setMaxMotorTorque(0);
+                joint.enableLimit(false);
+                joint.enableMotor(false);
                 joints.add(new MotorJoint(joint));
             }
         } else {
@@ -298,47 +300,47 @@ public final class PhysicsPart {
         PolygonShape shape = new PolygonShape();
         
         // Just create the shape then transform it
-        shape.p(width / 2, height / 2, new Vector2(0, 0), 0);
+        shape.setAsBox(width / 2, height / 2, new Vector2(0, 0), 0);
         
         BodyDef bodyDef = new BodyDef();
         // Only types 6 and 7 get the dynamic body settings and collision filter. Every other type
         // shares the static ones below.
         if (isDynamic()) {
-            bodyDef.type = 1;
+            bodyDef.type = BodyType.StaticBody;
         } else {
-            bodyDef.type = 3;
+            bodyDef.type = BodyType.DynamicBody;
         }
         
-        Body body = world.o(bodyDef);
-        Fixture fixture = body.a(shape, density);
-        fixture.d(friction);
-        fixture.c();
+        Body body = world.createBody(bodyDef);
+        Fixture fixture = body.createFixture(shape, density);
+        fixture.setFriction(friction);
+        fixture.refilter();
         
-        Filter setting = fixture.a();
+        Filter setting = fixture.getFilterData();
         
         if (isDynamic()) {
-            setting.category = 1;
-            setting.group = 1;
+            setting.categoryBits = 1;
+            setting.groupIndex = 1;
         } else {
             // Types 3 and 4 use a separate category from the other non-dynamic parts. All
             // non-dynamic parts share mask 9, which is bits 1 and 8, and group -2.
             if (type == 4 || type == 3) {
-                setting.category = 4;
+                setting.categoryBits = 4;
             } else {
-                setting.category = 2;
+                setting.categoryBits = 2;
             }
-            setting.mask = 9;
+            setting.maskBits = 9;
             
-            setting.group = -2;
+            setting.groupIndex = -2;
         }
         
-        fixture.b(setting);
+        fixture.setFilterData(setting);
         
         // The shape is built centred at the origin, so the position and angle are applied to the
         // body afterwards.
-        body.i(center, angle);
+        body.setTransform(center, angle);
         
-        shape.a();
+        shape.dispose();
         
         return body;
     }
@@ -360,10 +362,10 @@ public final class PhysicsPart {
         // them until clear() is called.
         if (type == 5) {
             for (int i = 0; i < segments.size; i++) {
-                world.q(segments.get(i).body);
+                world.destroyBody(segments.get(i).body);
             }
         } else {
-            world.q(body);
+            world.destroyBody(body);
             body = null;
         }
     }
@@ -391,15 +393,15 @@ public final class PhysicsPart {
         
         
         // Draw base
-        switch (ModeMapper.modeOf(type)) {
+        switch (ModeMapper.map(type)) {
             case 0:
             case 1:
             case 2:
             case 3:
-                pos = body.e();
+                pos = body.getPosition();
                 
                 int index;
-                switch (ModeMapper.modeOf(type)) {
+                switch (ModeMapper.map(type)) {
                     case 0:
                         index = 0;
                         break;
@@ -431,16 +433,18 @@ public final class PhysicsPart {
                             length / 2, thickness / 2,
                             length, thickness,
                             1.0f, 1.0f,
-                            body.b() * 57.295776f);
+                            body.getAngle() * 57.295776f);
                 } else {
                     // Repeat the texture along the part
-                    batch.drawRepeated(graphics.get(index).bitmap,
+                    batch.draw(graphics.get(index).getTexture(),
                             pos.x - length / 2, pos.y - thickness / 2,
                             length / 2, thickness / 2,
                             length, thickness,
-                            body.b() * 57.295776f,
+                            1.0f, 1.0f,
+                            body.getAngle() * 57.295776f,
                             0,
-                            (int) (32 * length / thickness), 32);
+                            0,
+                            (int) (32 * length / thickness), 32, false, false);
                 }
                 
                 // The two 0.4 by 0.4 caps use an origin that points back to the part's centre.
@@ -455,7 +459,7 @@ public final class PhysicsPart {
                             length / 2 + 0.2f, 0.2f,
                             0.4f, 0.4f,
                             1.0f, 1.0f,
-                            body.b() * 57.295776f);
+                            body.getAngle() * 57.295776f);
                     
                     batch.draw(
                             graphics.get(7),
@@ -463,7 +467,7 @@ public final class PhysicsPart {
                             -length / 2 + 0.2f, 0.2f,
                             0.4f, 0.4f,
                             1.0f, 1.0f,
-                            body.b() * 57.295776f);
+                            body.getAngle() * 57.295776f);
                     
                     batch.setColor(Color.WHITE);
                 }
@@ -477,8 +481,8 @@ public final class PhysicsPart {
                 // First link
                 if (j != null) {
                     // Draw link
-                    point0 = j.a();
-                    point1 = segs.get(0).body.e();
+                    point0 = j.getAnchorA();
+                    point1 = segs.get(0).body.getPosition();
                     
                     x0 = point0.x;
                     x1 = point1.x;
@@ -491,7 +495,7 @@ public final class PhysicsPart {
                     float angle = MathUtils.atan2(dy, dx);
                     
                     // Calculate length
-                    w = point0.distance(point1);
+                    w = point0.dst(point1);
                     
                     // Draw
                     batch.draw(
@@ -510,8 +514,8 @@ public final class PhysicsPart {
                 if (drawCurveAsLine) {
                     jnts = jointList;
                     for (int i = 0; i < jnts.size; i++) {
-                        point0 = jnts.get(i).joint.c().e();
-                        point1 = jnts.get(i).joint.d().e();
+                        point0 = jnts.get(i).joint.getBodyA().getPosition();
+                        point1 = jnts.get(i).joint.getBodyB().getPosition();
                         
                         x0 = point0.x;
                         x1 = point1.x;
@@ -523,28 +527,32 @@ public final class PhysicsPart {
                         dy = y0 - y1;
                         float angle = MathUtils.atan2(dy, dx);
                         
-                        w = point0.distance(point1);
+                        w = point0.dst(point1);
                         
                         // The texture repeats 8 pixels per thickness unit. Example: w 0.5 and
                         // thickness 0.2 give 20 by 8.
-                        batch.drawRepeated(
-                                graphics.get(4).bitmap,
+                        batch.draw(
+                                graphics.get(4).getTexture(),
                                 (x0 + x1) / 2 - w / 2, (y0 + y1) / 2 - thickness / 2,
                                 w / 2, thickness / 2,
                                 w, thickness,
+                                1.0f, 1.0f,
                                 angle * 57.295776f,
                                 0,
-                                (int) (8 * w / thickness), 8);
+                                0,
+                                (int) (8 * w / thickness), 8, false, false);
                     }
                 } else {
-                    batch.drawRepeated(
-                            graphics.get(4).bitmap,
+                    batch.draw(
+                            graphics.get(4).getTexture(),
                             center.x - length / 2, center.y - thickness / 2,
                             length / 2, thickness / 2,
                             length, thickness,
+                            1.0f, 1.0f,
                             angle * 57.295776f,
                             0,
-                            (int) (8 * length / thickness), 8);
+                            0,
+                            (int) (8 * length / thickness), 8, false, false);
                 }
                 
                 
@@ -552,8 +560,8 @@ public final class PhysicsPart {
                 // Second link
                 if (j != null) {
                     // Draw link
-                    point0 = segs.get(segs.size - 1).body.e();
-                    point1 = j.a();
+                    point0 = segs.get(segs.size - 1).body.getPosition();
+                    point1 = j.getAnchorA();
                     
                     x0 = point0.x;
                     x1 = point1.x;
@@ -565,7 +573,7 @@ public final class PhysicsPart {
                     dy = y0 - y1;
                     float angle = MathUtils.atan2(dy, dx);
                     
-                    w = point0.distance(point1);
+                    w = point0.dst(point1);
                     
                     batch.draw(
                             graphics.get(4),
@@ -617,14 +625,16 @@ public final class PhysicsPart {
                             1.0f, 1.0f,
                             angle * 57.295776f);
                 } else {
-                    batch.drawRepeated(
-                            graphics.get(type == 6 ? 5 : 6).bitmap,
+                    batch.draw(
+                            graphics.get(type == 6 ? 5 : 6).getTexture(),
                             point0.x - curveLength / 2, point0.y - thickness / 2,
                             curveLength / 2, thickness / 2,
                             curveLength, thickness,
+                            1.0f, 1.0f,
                             angle * 57.295776f,
                             0,
-                            (int) (32 * curveLength / thickness), 32);
+                            0,
+                            (int) (32 * curveLength / thickness), 32, false, false);
                 }
                 break;
         }

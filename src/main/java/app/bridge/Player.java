@@ -3,11 +3,12 @@ package app.bridge;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import app.util.App;
+import com.badlogic.gdx.Gdx;
 
 /**
  * On-screen element with a sprite, an optional label and a four-corner hitbox whose corners are
@@ -77,9 +78,9 @@ public final class Player {
                 final boolean shaking,
                 final boolean blinkEnabled) {
     loaded = false;
-    final Texture texture = new Texture(App.files.resolve(name), 0);
+    final Texture texture = new Texture(Gdx.files.internal(name));
     this.sprite = new TextureRegion(texture);
-    texture.prepare();
+    texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
     // Set only after the texture is built and prepared, so a failure above leaves it false.
     loaded = true;
     init(kind, position, size, hasLabel, label, labelOffset, labelAlign, labelScale, enabled, collisionUL, collisionUR, collisionDR, collisionDL, shaking, blinkEnabled);
@@ -116,7 +117,7 @@ public final class Player {
       // Undoes the screen mapping used by render: subtract the camera's left edge plus the zoom
       // centring margin, then divide by zoom. With viewport 800, camera x 400 and zoom 0.5 the
       // margin is 200, so screen x 300 maps to (300 - 200) / 0.5 = 200.
-      final boolean hit = hitbox.contains(new Vector2((point.x - (camera.position.x - (camera.viewportWidth / 2) + ((camera.viewportWidth - (camera.viewportWidth * camera.zoom)) / 2))) / camera.zoom, (point.y - (camera.position.y - (camera.viewportHeight / 2) + ((camera.viewportHeight - (camera.viewportHeight * camera.zoom)) / 2))) / camera.zoom));
+      final boolean hit = hitbox.containsPoint(new Vector2((point.x - (camera.position.x - (camera.viewportWidth / 2) + ((camera.viewportWidth - (camera.viewportWidth * camera.zoom)) / 2))) / camera.zoom, (point.y - (camera.position.y - (camera.viewportHeight / 2) + ((camera.viewportHeight - (camera.viewportHeight * camera.zoom)) / 2))) / camera.zoom));
       if (hit && warp) {
         hitTime = System.currentTimeMillis();
         // Unlike hitTime, this flag is cleared only by init.
@@ -166,7 +167,7 @@ public final class Player {
       );
       // The label offset is a fraction of the size and moves with the shake inset.
       if (hasLabel) {
-        TextDrawer.drawText(
+        GameUtils.drawAlignedText(
             batch,
             font,
             label,

@@ -17,10 +17,10 @@ public final class ResetTask extends TimerTask
 	{
 		//enable aborting play button
 		screen.buttons.get(screen.findButtonIndex(13)).enabled = true;
-		screen.buttons.get(screen.findButtonIndex(13)).tint = Color.BUTTON_TINT;
-		screen.buttons.get(screen.findButtonIndex(13)).tint.alpha = 0.75f;
+		screen.buttons.get(screen.findButtonIndex(13)).tint = Color.RED.cpy();
+		screen.buttons.get(screen.findButtonIndex(13)).tint.a = 0.75f;
 		//set aborting play button label
-		switch (screen.unusedIndex)
+		switch (screen.crashState)
 		{
 			case -1: screen.buttons.get(screen.findButtonIndex(13)).label = screen.textLoader.get("stage_lose_break"); break;
 			case -2: screen.buttons.get(screen.findButtonIndex(13)).label = screen.textLoader.get("stage_lose_fall"); break;

@@ -22,10 +22,12 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import com.badlogic.gdx.Preferences;
-import core.App;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import common.WorkerThread;
 
 public final class ScoreManager {
+	public static final String SERVER = System.getProperty("woodbridges.scoreserver", "https://www.scoreserver.example/scores/woodbridges.php");
 	public int stageCount;
 	public Array<ScoreTable> stages;
 	public int state;
@@ -33,14 +35,14 @@ public final class ScoreManager {
 	public long lastRequest;
 
 	public long getBestScore(int stageId, boolean local) {
-		Preferences scorePref = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scorePref = Gdx.app.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 
 		//retrieve the best (least) score for stageId between local / global scores
 		int score = 1;
 		long best = -1;
 		while (score <= 6) {
 			String dataName = "SCORE_VALUE_" + score;
-			final long chkScore = scorePref.prefs.getLong(dataName, 0L);
+			final long chkScore = scorePref.getLong(dataName, 0L);
 			if (best == -1)
 				best = chkScore;
 			if (chkScore <= best)
@@ -53,10 +55,10 @@ public final class ScoreManager {
 
 	public String getScoreName(int scoreId, int stageId, boolean local) {
 		//retrieve the specified score name for stageId between local / global scores
-		Preferences scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scoreFile = Gdx.app.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 		String dataName = "SCORE_NAME_" + scoreId;
 		String prefName = "-----";
-		prefName = scoreFile.prefs.getString(dataName, prefName);
+		prefName = scoreFile.getString(dataName, prefName);
 		if (prefName.length() >= 8)
 			prefName = prefName.substring(0, 8); //do not show names longer than 8 characters
 		return prefName;
@@ -64,22 +66,21 @@ public final class ScoreManager {
 
 	public long getScoreValue(int scoreId, int stageId, boolean local) {
 		//retrieve the specified score value for stageId between local / global scores
-		Preferences scoreFile = App.host.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
+		Preferences scoreFile = Gdx.app.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 		String dataName = "SCORE_VALUE_" + scoreId;
-		long prefScore = scoreFile.prefs.getLong(dataName, 0L);
+		long prefScore = scoreFile.getLong(dataName, 0L);
 
 		//security: entry found in local score files has been modified externally... we reset the entry to default value
 		if ((prefScore > 0) && (local)) {
 			String chkScore = "SCORE_CHK_" + scoreId;
-			String chkScoreValue = scoreFile.prefs.getString(chkScore, "");
+			String chkScoreValue = scoreFile.getString(chkScore, "");
 			if (chkScoreValue.compareTo(GameUtils.md5Hex(stageId + "-:+" + scoreFile.getString("SCORE_NAME_" + scoreId) + "-:+" + prefScore + "-:+" + 1)) != 0) {
 				//reset to default values
 				scoreFile.putString("SCORE_NAME_" + scoreId, "-----");
-				scoreFile.beginEdit();
-				scoreFile.editor.putLong("SCORE_VALUE_" + scoreId, 0L);
+				scoreFile.putLong("SCORE_VALUE_" + scoreId, 0L);
 				scoreFile.putString("SCORE_CHK_" + scoreId, "");
 				scoreFile.putString("SCORE_DATA_" + scoreId, "");
-				scoreFile.commit();
+				scoreFile.flush();
 			}
 		}
 		return prefScore;
@@ -102,14 +103,14 @@ public final class ScoreManager {
 				}
 			});
 
-			URL url = new URL("https://www.scoreserver.example/scores/woodbridges.php?nocache=" + randomNonce());
+			URL url = new URL(SERVER + "?nocache=" + randomNonce());
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 
 			//extract the XML file and load it as a document
-			GameUtils.extractWoodbridgesXml(conn.getInputStream(), App.files.localStoragePath());
-			Document doc = dBuilder.parse(new FileInputStream(App.files.localStoragePath() + "woodbridges.xml"));
+			GameUtils.extractWoodbridgesXml(conn.getInputStream(), Gdx.files.getLocalStoragePath());
+			Document doc = dBuilder.parse(new FileInputStream(Gdx.files.getLocalStoragePath() + "woodbridges.xml"));
 			doc.getDocumentElement().normalize();
 
 			//process all <i> (items)
@@ -128,15 +129,14 @@ public final class ScoreManager {
 						continue;
 					if ((scoreId < 1) || (scoreId > 6))
 					{
-						App.host.error("WOODBRIDGES", "getGlobalScores - ERROR - invalid position (" + scoreId + ").");
+						Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR - invalid position (" + scoreId + ").");
 						return result;
 					}
 
-					Preferences home = App.host.getPreferences("edba.woodbridges.scoresglobal." + stageId);
+					Preferences home = Gdx.app.getPreferences("edba.woodbridges.scoresglobal." + stageId);
 					home.putString("SCORE_NAME_" + scoreId, scoreName);
-					home.beginEdit();
-					home.editor.putLong("SCORE_VALUE_" + scoreId, scoreValue);
-					home.commit();
+					home.putLong("SCORE_VALUE_" + scoreId, scoreValue);
+					home.flush();
 
 					if (scoreName.length() >= 8)
 						scoreName = scoreName.substring(0, 8);
@@ -146,32 +146,32 @@ public final class ScoreManager {
 			}
 
 			//delete extracted file
-			new File(App.files.localStoragePath() + "woodbridges.xml").delete();
+			new File(Gdx.files.getLocalStoragePath() + "woodbridges.xml").delete();
 			result = true;
 		}
 		catch (MalformedURLException ex)
 		{
-			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 1");
+			Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR 1");
 			ex.printStackTrace();
 		}
 		catch (ParserConfigurationException ex)
 		{
-			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 2");
+			Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR 2");
 			ex.printStackTrace();
 		}
 		catch (SAXException ex)
 		{
-			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 3");
+			Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR 3");
 			ex.printStackTrace();
 		}
 		catch (IOException ex)
 		{
-			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 4");
+			Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR 4");
 			ex.printStackTrace();
 		}
 		catch (Exception ex)
 		{
-			App.host.error("WOODBRIDGES", "getGlobalScores - ERROR 5");
+			Gdx.app.error("WOODBRIDGES", "getGlobalScores - ERROR 5");
 			ex.printStackTrace();
 		}
 

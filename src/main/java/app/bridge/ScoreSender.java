@@ -10,7 +10,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import com.badlogic.gdx.Preferences;
-import core.App;
+import com.badlogic.gdx.Gdx;
 
 public final class ScoreSender implements Runnable {
 	public final ScoreManager manager;
@@ -62,14 +62,14 @@ public final class ScoreSender implements Runnable {
 
 	void sendGlobalScores() {
 		for (int t = 0; t < manager.stageCount; t++) {
-			Preferences localScores = App.host.getPreferences("edba.woodbridges.scoreslocal." + (t + 1));
+			Preferences localScores = Gdx.app.getPreferences("edba.woodbridges.scoreslocal." + (t + 1));
 			long bestLocal = manager.getBestScore(t + 1, false);
 			for (int k = 0; k < 6; k++) {
 				if (bestLocal < localScores.getLong("SCORE_VALUE_" + (k + 1))) {
 					//sendGlobalScores
 					final long value = localScores.getLong("SCORE_VALUE_" + (k + 1));
 
-					Preferences oldScores = App.host.getPreferences("edba.woodbridges.scoresglobal." + (t + 1));
+					Preferences oldScores = Gdx.app.getPreferences("edba.woodbridges.scoresglobal." + (t + 1));
 					boolean found = false;
 					for (int s = 0; s < 6; s++) {
 						if (value == oldScores.getLong("SCORE_VALUE_" + (s + 1))) {
@@ -85,7 +85,7 @@ public final class ScoreSender implements Runnable {
 							try {
 								final String params = "?name=" + URLEncoder.encode(name, "UTF-8").replace("+", "%20") + "&stage=" + (t + 1) + "&score=" + value +
 									"&chk=" + GameUtils.md5Hex((t + 1) + "-:+" + name + "-:+" + value + "-:+" + 1);
-								final URL url = new URL("https://www.scoreserver.example/scores/woodbridges.php" + params);
+								final URL url = new URL(ScoreManager.SERVER + params);
 								final URLConnection conn = url.openConnection();
 								conn.setAllowUserInteraction(false);
 								conn.setConnectTimeout(15000);
@@ -106,10 +106,10 @@ public final class ScoreSender implements Runnable {
 								reader.close();
 							}
 							catch (MalformedURLException ex) {
-								App.host.error("WOODBRIDGES", "sendGlobalScore - ERROR 1");
+								Gdx.app.error("WOODBRIDGES", "sendGlobalScore - ERROR 1");
 							}
 							catch (IOException ex) {
-								App.host.error("WOODBRIDGES", "sendGlobalScore - ERROR 2 (" + ex.getMessage() + ")");
+								Gdx.app.error("WOODBRIDGES", "sendGlobalScore - ERROR 2 (" + ex.getMessage() + ")");
 							}
 						}
 					}

@@ -2,8 +2,9 @@ package app.bridge;
 
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import core.App;
+import com.badlogic.gdx.Gdx;
 
 public final class SplashScreen {
 	public final OrthographicCamera renderer;
@@ -15,11 +16,11 @@ public final class SplashScreen {
 		this.renderer = cameraView;
 		this.delay = delay;
 		//load textures
-		Texture texture = new Texture(App.files.internal("data/splash/splash.jpg"), 0);
+		Texture texture = new Texture(Gdx.files.internal("data/splash/splash.jpg"));
 		splashImage = new TextureRegion(texture);
-		texture.prepare();
-		texture = new Texture(App.files.internal("data/splash/splash_free.png"), 0);
+		texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		texture = new Texture(Gdx.files.internal("data/splash/splash_free.png"));
 		splashImageFree = new TextureRegion(texture);
-		texture.prepare();
+		texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 	}
 }

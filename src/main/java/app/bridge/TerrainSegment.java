@@ -8,7 +8,9 @@ import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
 import com.badlogic.gdx.physics.box2d.Filter;
+import enums.ModeMapper;
 
 /**
  * A static terrain piece; body stays null until addToWorld runs.
@@ -29,7 +31,7 @@ public final class TerrainSegment {
         friction = 0.1F;
         // shapeType is always 1, so only one of these cases ever runs, chosen by how ModeMapper
         // maps 1; the other field stays null or zero.
-        switch(ModeMapper.ordinal(shapeType)) {
+        switch(ModeMapper.map(shapeType)) {
         default:
             break;
 
@@ -45,14 +47,14 @@ public final class TerrainSegment {
 
     public final void addToWorld(World world) {
         BodyDef bodyDef = new BodyDef();
-        bodyDef.type = 1;
+        bodyDef.type = BodyType.StaticBody;
         body = world.createBody(bodyDef);
         EdgeShape edgeShape = null;
         Shape polygonShape = null;
         Fixture fixture = null;
         // This uses the same mapping as the constructor, so the edge case reads end only when the
         // constructor has set it.
-        switch(ModeMapper.ordinal(shapeType)) {
+        switch(ModeMapper.map(shapeType)) {
         case 0:
             edgeShape = new EdgeShape();
             edgeShape.set(start, end);
@@ -78,7 +80,7 @@ public final class TerrainSegment {
         fixtureDef.groupIndex = 1;
         fixture.setFilterData(fixtureDef);
         // the shape is no longer needed once the fixture exists
-        switch(ModeMapper.ordinal(shapeType)) {
+        switch(ModeMapper.map(shapeType)) {
         // This disposes only the shape that this call created, matching the switch above.
         case 1:
             polygonShape.dispose();

@@ -14,14 +14,17 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
 import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
-import util.App;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import enums.ModeMapper;
 
 public final class Vehicle
 {
@@ -72,9 +75,9 @@ public final class Vehicle
 		this.soundEnabled = sound;
 		smokes = new Array<Transform>();
 		spawnTime = java.lang.System.currentTimeMillis();
-		Texture smoke = new Texture(App.files.internal("data/common/smoke.png"), 0);
+		Texture smoke = new Texture(Gdx.files.internal("data/common/smoke.png"));
 		smokeSprite = new TextureRegion(smoke);
-		smoke.prepare();
+		smoke.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		this.maxSpeed = maxSpeed;
 		this.spawnHeight = spawnHeight;
 		crashed = false;
@@ -118,12 +121,12 @@ public final class Vehicle
 		
 		// The density passed is the constructor argument massScale, not the field set by the
 		// switch above.
-		if (!parseDrawing(App.files.internal("data/vehicles/" + carName + "/main/drawing.svg"), 0, position, massScale))
+		if (!parseDrawing(Gdx.files.internal("data/vehicles/" + carName + "/main/drawing.svg"), 0, position, massScale))
 			throw new Exception("Vehicle : parseSVG");
 		
-		parts.get(0).sprite = new TextureRegion(new Texture(App.files.internal("data/vehicles/" + carName + "/main/background.png"), 0));
-		parts.get(0).sprite.texture.prepare();
-		// Transform size is a tenth of the main part width; for example, width 200 gives 20.
+		parts.get(0).sprite = new TextureRegion(new Texture(Gdx.files.internal("data/vehicles/" + carName + "/main/background.png")));
+		parts.get(0).sprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		// Smoke size is a tenth of the main part width; for example, width 200 gives 20.
 		smokeSize = parts.get(0).width / 10f;
 		
 		if (soundEnabled)
@@ -136,9 +139,9 @@ public final class Vehicle
 					this.sound = null;
 				}
 
-				this.sound = App.audio.newSoundEffect(App.files.internal("data/vehicles/" + carName + "/sound.mp3"));
-				if (this.sound.player != null)
-					this.sound.player.setLooping(true);
+				this.sound = Gdx.audio.newMusic(Gdx.files.internal("data/vehicles/" + carName + "/sound.mp3"));
+				if (this.sound != null)
+					this.sound.setLooping(true);
 			}
 			catch (Exception e)
 			{
@@ -158,11 +161,11 @@ public final class Vehicle
 		// The record is added before parsing because parseDrawing fills it by index and reads the
 		// previous part's anchors.
 		parts.add(body);
-		if (!parseDrawing(App.files.internal("data/vehicles/" + carName + "/parts/" + part + "/drawing.svg"), parts.size - 1, (Vector2)null, physicsDensity))
+		if (!parseDrawing(Gdx.files.internal("data/vehicles/" + carName + "/parts/" + part + "/drawing.svg"), parts.size - 1, (Vector2)null, physicsDensity))
 			throw new Exception("Vehicle : parseSVG");
 		
-		parts.get(parts.size - 1).sprite = new TextureRegion(new Texture(App.files.internal("data/vehicles/" + carName + "/parts/" + part + "/background.png"), 0));
-		(parts.get(parts.size - 1)).sprite.texture.prepare();
+		parts.get(parts.size - 1).sprite = new TextureRegion(new Texture(Gdx.files.internal("data/vehicles/" + carName + "/parts/" + part + "/background.png")));
+		(parts.get(parts.size - 1)).sprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		resetPhysics(false);
 	}
 
@@ -180,12 +183,12 @@ public final class Vehicle
 		if (partIndex == -1)
 			throw new Exception("Vehicle : unknown load ID");
 
-		SvgLevel loadDrawing = new SvgLevel(App.files.internal("data/vehicles/" + carName + "/loads/" + type + "/drawing.svg"));
+		SvgLevel loadDrawing = new SvgLevel(Gdx.files.internal("data/vehicles/" + carName + "/loads/" + type + "/drawing.svg"));
 		parts.get(parts.size - 1).bodies.get(partIndex).width = loadDrawing.width;
 		parts.get(parts.size - 1).bodies.get(partIndex).height = loadDrawing.height;
 		
 		BodyDef carBodyDef = new BodyDef();
-		carBodyDef.type = 3;
+		carBodyDef.type = BodyType.DynamicBody;
 		parts.get(parts.size - 1).bodies.get(partIndex).body = world.createBody(carBodyDef);
 		
 		for (int i = 0; i < loadDrawing.rects.size; i++)
@@ -199,8 +202,8 @@ public final class Vehicle
 						loadDrawing.rects.get(i).position,
 						loadDrawing.rects.get(i).rotation);
 				Fixture fixture = parts.get(parts.size - 1).bodies.get(partIndex).body.createFixture(pshape, 10.0f);
-				fixture.d(density);
-				fixture.c();
+				fixture.setFriction(density);
+				fixture.refilter();
 				Filter filter = fixture.getFilterData();
 				// Loads use category 9 with mask 13 and vehicle fixtures use category 8 with mask
 				// 13. The positive group indexes differ, so the bits decide; 9&13 and 8&13 are
@@ -209,7 +212,7 @@ public final class Vehicle
 				filter.maskBits = 13;
 				filter.groupIndex = 9;
 				fixture.setFilterData(filter);
-				pshape.a();
+				pshape.dispose();
 			}
 		}
 		for (int i = 0; i < loadDrawing.circles.size; i++)
@@ -220,14 +223,14 @@ public final class Vehicle
 				pshape.setPosition(loadDrawing.circles.get(i).center);
 				pshape.setRadius(loadDrawing.circles.get(i).radius);
 				Fixture fixture = parts.get(parts.size - 1).bodies.get(partIndex).body.createFixture(pshape, 10.0f);
-				fixture.d(density);
-				fixture.c();
+				fixture.setFriction(density);
+				fixture.refilter();
 				Filter filter = fixture.getFilterData();
 				filter.categoryBits = 9;
 				filter.maskBits = 13;
 				filter.groupIndex = 9;
 				fixture.setFilterData(filter);
-				pshape.a();
+				pshape.dispose();
 			}
 		}
 		for (int i = 0; i < loadDrawing.paths.size; i++)
@@ -246,21 +249,21 @@ public final class Vehicle
 						PolygonShape pshape = new PolygonShape();
 						pshape.set(convexHull);
 						Fixture fixture = parts.get(parts.size - 1).bodies.get(partIndex).body.createFixture(pshape, 10.0f);
-						fixture.d(density);
-						fixture.c();
+						fixture.setFriction(density);
+						fixture.refilter();
 						Filter filter = fixture.getFilterData();
 						filter.categoryBits = 9;
 						filter.maskBits = 13;
 						filter.groupIndex = 9;
 						fixture.setFilterData(filter);
-						pshape.a();
+						pshape.dispose();
 					}
 				}
 			}
 		}
 		
-		parts.get(parts.size - 1).bodies.get(partIndex).sprite = new TextureRegion(new Texture(App.files.internal("data/vehicles/" + carName + "/loads/" + type + "/background.png"), 0));
-		(parts.get(parts.size - 1).bodies.get(partIndex)).sprite.texture.prepare();
+		parts.get(parts.size - 1).bodies.get(partIndex).sprite = new TextureRegion(new Texture(Gdx.files.internal("data/vehicles/" + carName + "/loads/" + type + "/background.png")));
+		(parts.get(parts.size - 1).bodies.get(partIndex)).sprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		(parts.get(parts.size - 1).bodies.get(partIndex)).grounded = true;
 		
 		resetPhysics(false);
@@ -281,16 +284,16 @@ public final class Vehicle
 				BodyRecord body = parts.get(i);
 				if (!reverse)
 				{
-					if (body.body.e().x < startPosition.x || body.body.e().y < startPosition.y)
+					if (body.body.getPosition().x < startPosition.x || body.body.getPosition().y < startPosition.y)
 						return false;
-					if (TextDrawer.isFlipped(body.body.b()))
+					if (GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return false;
 				}
 				else
 				{
-					if (body.body.e().x < startPosition.x)
+					if (body.body.getPosition().x < startPosition.x)
 						return false;
-					if (TextDrawer.isFlipped(body.body.b()))
+					if (GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return false;
 				}
 				int j = 0;
@@ -299,8 +302,8 @@ public final class Vehicle
 					BodyState bodyState = body.bodies.get(j);
 					// For loads, the flip test uses the owning part's body, and only non-reverse
 					// runs check loads at all.
-					if (bodyState.grounded && !reverse && (bodyState.body.e().x < startPosition.x || bodyState.body.e().y < startPosition.y
-						|| TextDrawer.isFlipped(body.body.b())))
+					if (bodyState.grounded && !reverse && (bodyState.body.getPosition().x < startPosition.x || bodyState.body.getPosition().y < startPosition.y
+						|| GameUtils.isAngleBeyondRight(body.body.getAngle())))
 							return false;
 					j++;
 				}
@@ -317,25 +320,25 @@ public final class Vehicle
 				{
 					// When facing left, the part's right edge (x + width) must be past the start,
 					// not its origin.
-					if (body.body.e().x + body.width > startPosition.x)
+					if (body.body.getPosition().x + body.width > startPosition.x)
 						return false;
-					failed = (body.body.e().y < startPosition.y);
-					if (failed || TextDrawer.isFlipped(body.body.b()))
+					failed = (body.body.getPosition().y < startPosition.y);
+					if (failed || GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return false;
 				}
 				else
 				{
-					if (body.body.e().x > startPosition.x)
+					if (body.body.getPosition().x > startPosition.x)
 						return false;
-					if (TextDrawer.isFlipped(body.body.b()))
+					if (GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return false;
 				}
 				int j = 0;
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					if (bodyState.grounded && !reverse && (bodyState.body.e().x + bodyState.width > startPosition.x || bodyState.body.e().y < startPosition.y
-						|| TextDrawer.isFlipped(body.body.b())))
+					if (bodyState.grounded && !reverse && (bodyState.body.getPosition().x + bodyState.width > startPosition.x || bodyState.body.getPosition().y < startPosition.y
+						|| GameUtils.isAngleBeyondRight(body.body.getAngle())))
 							return false;
 					j++;
 				}
@@ -346,11 +349,10 @@ public final class Vehicle
 		// Finishing stops the looping engine sound. The player is checked because it can be null.
 		if (soundEnabled && sound.isPlaying())
 		{
-			MediaPlayer player = sound.player;
+			Music player = sound;
 			if (player != null)
 			{
 				player.stop();
-				sound.playing = false;
 			}
 		}
 		
@@ -373,9 +375,9 @@ public final class Vehicle
 				BodyRecord body = parts.get(i);
 				if (!reverse)
 				{
-					if (body.body.e().x > startPosition.x && body.body.e().y > startPosition.y)
+					if (body.body.getPosition().x > startPosition.x && body.body.getPosition().y > startPosition.y)
 					{
-						failed = TextDrawer.isFlipped(body.body.b());
+						failed = GameUtils.isAngleBeyondRight(body.body.getAngle());
 						if (failed)
 							return -4;
 						if (parts.size - 1 != joints.size)
@@ -383,21 +385,21 @@ public final class Vehicle
 					}
 					else
 					{
-						failed = (body.body.e().y + body.width < 0);
+						failed = (body.body.getPosition().y + body.width < 0);
 						if (failed)
 							return -2;
 					}
 				}
 				else
 				{
-					if (body.body.e().x > startPosition.x && body.body.e().y > startPosition.y && !TextDrawer.isFlipped(body.body.b()))
+					if (body.body.getPosition().x > startPosition.x && body.body.getPosition().y > startPosition.y && !GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return -6;
 				}
 				int j = 0;
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					if (bodyState.grounded && !reverse && bodyState.body.e().x > startPosition.x && bodyState.body.e().y > startPosition.y && TextDrawer.isFlipped(body.body.b()))
+					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x > startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return -5;
 					j++;
 				}
@@ -412,9 +414,9 @@ public final class Vehicle
 				BodyRecord body = parts.get(i);
 				if (!reverse)
 				{
-					if (body.body.e().x + body.width < startPosition.x && body.body.e().y > startPosition.y)
+					if (body.body.getPosition().x + body.width < startPosition.x && body.body.getPosition().y > startPosition.y)
 					{
-						failed = TextDrawer.isFlipped(body.body.b());
+						failed = GameUtils.isAngleBeyondRight(body.body.getAngle());
 						if (failed)
 							return -4;
 						
@@ -423,21 +425,21 @@ public final class Vehicle
 					}
 					else
 					{
-						failed = (body.body.e().y + body.width < 0);
+						failed = (body.body.getPosition().y + body.width < 0);
 						if (failed)
 							return -2;
 					}
 				}
 				else
 				{
-					if (body.body.e().x + body.width < startPosition.x && body.body.e().y > startPosition.y && !TextDrawer.isFlipped(body.body.b()))
+					if (body.body.getPosition().x + body.width < startPosition.x && body.body.getPosition().y > startPosition.y && !GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return -6;
 				}
 				int j = 0;
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					if (bodyState.grounded && !reverse && bodyState.body.e().x + bodyState.width < startPosition.x && bodyState.body.e().y > startPosition.y && TextDrawer.isFlipped(body.body.b()))
+					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x + bodyState.width < startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(body.body.getAngle()))
 						return -5;
 					j++;
 				}
@@ -458,19 +460,19 @@ public final class Vehicle
 				if (bodyState.grounded)
 					canvas.draw(
 							bodyState.sprite,
-							bodyState.body.e().x, bodyState.body.e().y,
+							bodyState.body.getPosition().x, bodyState.body.getPosition().y,
 							0f, 0f,
 							bodyState.width, bodyState.height,
 							1f, 1f,
-							bodyState.body.b() * 57.295776f);
+							bodyState.body.getAngle() * 57.295776f);
 			}
 			canvas.draw(
 					body.sprite,
-					body.body.e().x, body.body.e().y,
+					body.body.getPosition().x, body.body.getPosition().y,
 					0f, 0f,
 					body.width, body.height,
 					1f, 1f,
-					body.body.b() * 57.295776f);
+					body.body.getAngle() * 57.295776f);
 		}
 		
 		if (exhaustPoint != null && ready)
@@ -481,7 +483,7 @@ public final class Vehicle
 				Transform smoke = smokes.get(i);
 				// The colour is reset after each puff so fading alpha does not tint sprites drawn
 				// afterwards.
-				canvas.setColor(1f, 1f, 1f, smoke.alpha);
+				canvas.setColor(1f, 1f, 1f, smoke.rotation);
 				canvas.draw(
 					smokeSprite,
 					smoke.position.x - smokeSize, smoke.position.y - smokeSize / 2f,
@@ -502,7 +504,7 @@ public final class Vehicle
 		parts.get(partIndex).height = svgLevel.height;
 	
 		BodyDef carBodyDef = new BodyDef();
-		carBodyDef.type = 3;
+		carBodyDef.type = BodyType.DynamicBody;
 		parts.get(partIndex).body = world.createBody(carBodyDef);
 		
 		int i = 0;
@@ -515,14 +517,14 @@ public final class Vehicle
 				t.set(((svgLevel.rects.get(i)).position));
 				pshape.setAsBox((svgLevel.rects.get(i)).size.x / 2f, (svgLevel.rects.get(i)).size.y / 2f, t, (svgLevel.rects.get(i)).rotation);
 				Fixture fixture = parts.get(partIndex).body.createFixture(pshape, physicsDensity);
-				fixture.d(0.1f);
-				fixture.c();
+				fixture.setFriction(0.1f);
+				fixture.refilter();
 				Filter filter = fixture.getFilterData();
 				filter.categoryBits = 8;
 				filter.maskBits = 13;
 				filter.groupIndex = 8;
 				fixture.setFilterData(filter);
-				pshape.a();
+				pshape.dispose();
 			}
 			++i;
 		}
@@ -535,14 +537,14 @@ public final class Vehicle
 				pshape.setPosition((svgLevel.circles.get(i)).center);
 				pshape.setRadius((svgLevel.circles.get(i)).radius);
 				Fixture fixture = parts.get(partIndex).body.createFixture(pshape, physicsDensity);
-				fixture.d(0.1f);
-				fixture.c();
+				fixture.setFriction(0.1f);
+				fixture.refilter();
 				Filter filter = fixture.getFilterData();
 				filter.categoryBits = 8;
 				filter.maskBits = 13;
 				filter.groupIndex = 8;
 				fixture.setFilterData(filter);
-				pshape.a();
+				pshape.dispose();
 			}
 			else if ((svgLevel.circles.get(i)).label.compareToIgnoreCase("anchor_rear") == 0)
 			{
@@ -579,14 +581,14 @@ public final class Vehicle
 						PolygonShape pshape = new PolygonShape();
 						pshape.set(convexHull);
 						Fixture fixture = parts.get(partIndex).body.createFixture(pshape, physicsDensity);
-						fixture.d(0.1f);
-						fixture.c();
+						fixture.setFriction(0.1f);
+						fixture.refilter();
 						Filter filter = fixture.getFilterData();
 						filter.categoryBits = 8;
 						filter.maskBits = 13;
 						filter.groupIndex = 8;
 						fixture.setFilterData(filter);
-						pshape.a();
+						pshape.dispose();
 					}
 				}
 			}
@@ -597,7 +599,7 @@ public final class Vehicle
 				// an added part, replaces the earlier point.
 				if (svgLevel.paths.get(i).points.size != 2)
 				{
-					App.log.error("EXHAUST", "ERROR : exhaust with more than 2 points!");
+					Gdx.app.error("EXHAUST", "ERROR : exhaust with more than 2 points!");
 				}
 				else
 				{
@@ -632,12 +634,12 @@ public final class Vehicle
 			// anchor_front. Returning false makes the constructor or addPart throw.
 			if (parts.get(partIndex - 1).startPoint == null)
 			{
-				App.log.error("VEHICLE", "ERROR : part with missing rear anchor.");
+				Gdx.app.error("VEHICLE", "ERROR : part with missing rear anchor.");
 				return false;
 			}
 			if (parts.get(partIndex).endPoint == null)
 			{
-				App.log.error("VEHICLE", "ERROR : part with missing front anchor.");
+				Gdx.app.error("VEHICLE", "ERROR : part with missing front anchor.");
 				return false;
 			}
 			// The part is placed so its front anchor lands on the previous part's rear anchor.
@@ -665,9 +667,9 @@ public final class Vehicle
 		{
 			parts.get(i).body.setTransform(parts.get(i).position, 0f);
 			Vector2 vel = velocity;
-			parts.get(i).body.h(run ? vel : new Vector2(0f, 0f));
-			parts.get(i).body.g();
-			parts.get(i).body.f();
+			parts.get(i).body.setLinearVelocity(run ? vel : new Vector2(0f, 0f));
+			parts.get(i).body.setAngularVelocity(0);
+			parts.get(i).body.setAwake(true);
 		
 			for (int j = 0; j < parts.get(i).bodies.size; ++j)
 			{
@@ -678,7 +680,7 @@ public final class Vehicle
 						parts.get(i).position.x + parts.get(i).bodies.get(j).position.x,
 						parts.get(i).position.y + parts.get(i).bodies.get(j).position.y
 					), 0f);
-					parts.get(i).bodies.get(j).body.h(run ? vel : new Vector2(0f, 0f));
+					parts.get(i).bodies.get(j).body.setLinearVelocity(run ? vel : new Vector2(0f, 0f));
 				}
 			}
 		}
@@ -698,10 +700,10 @@ public final class Vehicle
 			);
 			RevoluteJoint joint = (RevoluteJoint)world.createJoint(revDef);
 			
-			joint.j();
-			joint.i();
+			joint.setMotorSpeed(0);
+			joint.setMaxMotorTorque(0);
 			
-			joint.f(true);
+			joint.enableLimit(true);
 			
 			// Joint angle limits depend on the vehicle mode.
 			switch (ModeMapper.map(type))
@@ -726,7 +728,7 @@ public final class Vehicle
 				break;
 			}
 			
-			joint.g();
+			joint.enableMotor(false);
 			
 			joints.add(joint);
 		}
@@ -740,7 +742,7 @@ public final class Vehicle
 			for (int i = 0; i < smokes.size; ++i)
 			{
 				Transform smoke = smokes.get(i);
-				smoke.alpha = 0f;
+				smoke.rotation = 0f;
 				smoke.position.set(exhaustPoint);
 				smoke.scale = 1f;
 			}
@@ -755,11 +757,10 @@ public final class Vehicle
 				sound.play();
 			else if (sound.isPlaying())
 			{
-				MediaPlayer player = sound.player;
+				Music player = sound;
 				if (player != null)
 				{
 					player.stop();
-					sound.playing = false;
 				}
 			}
 		}
@@ -789,7 +790,7 @@ public final class Vehicle
 		}
 		catch (Exception e)
 		{
-			App.log.error("dispose", "sound ex");
+			Gdx.app.error("dispose", "sound ex");
 		}
 	}
 }

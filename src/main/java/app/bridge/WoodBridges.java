@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.media.MediaPlayer;
-import android.opengl.GLES20;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -12,9 +11,12 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import java.util.Locale;
 import java.util.Timer;
 
-import common.App;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.I18NBundle;
+import common.WorkerThread;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
@@ -64,9 +66,9 @@ public final class WoodBridges extends ApplicationAdapter {
             heapSize = (int) (Runtime.getRuntime().maxMemory() / 1024L / 1024L);
         } catch (Exception e) {
         }
-        App.host.log("WoodBridges", "Heap maxMemory:" + Long.toString(heapSize));
-        this.width = App.display.width;
-        this.aspectRatio = ((float) this.width) / ((float) App.display.height);
+        Gdx.app.log("WoodBridges", "Heap maxMemory:" + Long.toString(heapSize));
+        this.width = Gdx.graphics.getWidth();
+        this.aspectRatio = ((float) this.width) / ((float) Gdx.graphics.getHeight());
         this.camera = new OrthographicCamera();
         this.camera.zoom = 1.0f;
         this.camera.viewportWidth = (float) this.width;
@@ -77,24 +79,22 @@ public final class WoodBridges extends ApplicationAdapter {
         // the screen.
         this.camera.position.set(((float) this.width) / 2.0f, this.camera.viewportHeight / 2.0f, 0.0f);
         this.batch = new SpriteBatch();
-        ImmediateModeRenderer20 shapeRenderer = new ImmediateModeRenderer20(ImmediateModeRenderer20.createShader());
-        // Set so that dispose() also releases the shader that was created here.
-        shapeRenderer.ownsShader = true;
+        ImmediateModeRenderer20 shapeRenderer = new ImmediateModeRenderer20(false, true, 0);
         this.shapes = shapeRenderer;
-        FileHandle langFile = App.files.open("lang/lang");
+        FileHandle langFile = Gdx.files.internal("lang/lang");
         try {
             String language = Locale.getDefault().getLanguage();
             // Only en, pt, es and fr get a region. Any other language, and any load failure below,
             // falls back to en_GB.
-            this.strings = I18NBundle.load(langFile,
+            this.strings = I18NBundle.createBundle(langFile,
                     language.compareToIgnoreCase("en") == 0 ? new Locale("en", "GB")
                     : language.compareToIgnoreCase("pt") == 0 ? new Locale("pt", "PT")
                     : language.compareToIgnoreCase("es") == 0 ? new Locale("es", "ES")
                     : language.compareToIgnoreCase("fr") == 0 ? new Locale("fr", "FR") : new Locale("en", "GB"));
         } catch (Exception e2) {
             // If the en_GB load also throws, the exception leaves create() uncaught.
-            App.host.log("LOC", "Locale [" + Locale.getDefault().toString() + "] not found. Using 'en_GB'.");
-            this.strings = I18NBundle.load(langFile, new Locale("en", "GB"));
+            Gdx.app.log("LOC", "Locale [" + Locale.getDefault().toString() + "] not found. Using 'en_GB'.");
+            this.strings = I18NBundle.createBundle(langFile, new Locale("en", "GB"));
         }
         try {
             // The splash screen is skipped on devices with a small heap.
@@ -128,10 +128,11 @@ public final class WoodBridges extends ApplicationAdapter {
         }
         // A single listener serves every screen and dispatches on state. It is installed at the
         // end of create(), so no input arrives before the screens exist.
-        App listener = new App() {
+        InputAdapter listener = new InputAdapter() {
 
             @Override
-            public final void keyTyped(char key) {
+            public final boolean keyTyped(char key) { handleKeyTyped(key); return true; }
+            public final void handleKeyTyped(char key) {
                 WoodBridges screen = WoodBridges.this;
                 // Volume keys work only on a stage. Every key typed there also writes the clamped
                 // value back to the preferences.
@@ -151,17 +152,17 @@ public final class WoodBridges extends ApplicationAdapter {
                     } else if (volume < 0.1f) {
                         bridgeStage.musicVolume = 0.1f;
                     }
-                    Preferences prefs = App.host.prefs("edba.woodbridges.common");
+                    Preferences prefs = Gdx.app.getPreferences("edba.woodbridges.common");
                     float value = bridgeStage.musicVolume;
-                    // edit() runs before the editor is used.
-                    prefs.edit();
-                    prefs.editor.putFloat("VEHICLES_MUSIC_VOLUME", value);
+                    prefs.putFloat("VEHICLES_MUSIC_VOLUME", value);
+                    prefs.flush();
                     bridgeStage.applyMusicVolume();
                 }
             }
 
             @Override
-            public final void keyUp(int keyCode) {
+            public final boolean keyUp(int keyCode) { handleKeyUp(keyCode); return true; }
+            public final void handleKeyUp(int keyCode) {
                 // Android back key
                 if (keyCode == 4) {
                     WoodBridges screen = WoodBridges.this;
@@ -203,13 +204,13 @@ public final class WoodBridges extends ApplicationAdapter {
                         }
                         screen.board.setMode(1);
                     } else {
-                        AppHost host = App.host;
-                        host.handler.post(new ExitTask(host));
+                        Gdx.app.exit();
                     }
                 }
             }
 
             @Override
+            public final boolean touchDown(int x, int y, int pointer, int button) { touchDown(x, y); return true; }
             public final void touchDown(int x, int y) {
                 WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
@@ -226,12 +227,12 @@ public final class WoodBridges extends ApplicationAdapter {
                     }
                 } else {
                     BridgeStage bridgeStage = screen.vehicles;
-                    MultiTouch view = (MultiTouch) App.gameView;
+                    Input view = Gdx.input;
                     boolean twoFingers;
                     // pressed is read under the view's lock, the same lock that guards
                     // inputListener when it is installed.
                     synchronized (view) {
-                        twoFingers = view.pressed[1];
+                        twoFingers = view.isTouched(1);
                     }
                     OrthographicCamera stageCamera = bridgeStage.camera;
                     Vector3 target = bridgeStage.cameraTarget;
@@ -239,10 +240,10 @@ public final class WoodBridges extends ApplicationAdapter {
                     // the pinch start (cameraTarget and touchStart), and touchDragged measures
                     // against them.
                     if (twoFingers) {
-                        target.set(((MultiTouch) App.gameView).touchX(0), ((MultiTouch) App.gameView).touchY(0), 0.0f);
+                        target.set(Gdx.input.getX(0), Gdx.input.getY(0), 0.0f);
                         stageCamera.unproject(target);
-                        float x2 = ((MultiTouch) App.gameView).touchX(1);
-                        float y2 = ((MultiTouch) App.gameView).touchY(1);
+                        float x2 = Gdx.input.getX(1);
+                        float y2 = Gdx.input.getY(1);
                         Vector3 second = bridgeStage.touchStart;
                         second.set(x2, y2, 0.0f);
                         stageCamera.unproject(second);
@@ -279,8 +280,8 @@ public final class WoodBridges extends ApplicationAdapter {
                                     // over member ends at equal distance.
                                     for (int i = 0; i < bridgeStage.anchors.size; i++) {
                                         Vector2 point = bridgeStage.anchors.get(i).startPosition;
-                                        if (point.distance(vector2) < nearest) {
-                                            nearest = point.distance(vector2);
+                                        if (point.dst(vector2) < nearest) {
+                                            nearest = point.dst(vector2);
                                             anchorPoint.x = point.x;
                                             anchorPoint.y = point.y;
                                             snappedPoint.x = point.x;
@@ -289,16 +290,16 @@ public final class WoodBridges extends ApplicationAdapter {
                                     }
                                     for (int i2 = 0; i2 < bridgeStage.members.size; i2++) {
                                         Vector2 start = bridgeStage.members.get(i2).start;
-                                        if (start.distance(vector2) < nearest) {
-                                            nearest = start.distance(vector2);
+                                        if (start.dst(vector2) < nearest) {
+                                            nearest = start.dst(vector2);
                                             anchorPoint.x = start.x;
                                             anchorPoint.y = start.y;
                                             snappedPoint.x = start.x;
                                             snappedPoint.y = start.y;
                                         }
                                         Vector2 end = bridgeStage.members.get(i2).end;
-                                        if (end.distance(vector2) < nearest) {
-                                            nearest = end.distance(vector2);
+                                        if (end.dst(vector2) < nearest) {
+                                            nearest = end.dst(vector2);
                                             anchorPoint.x = end.x;
                                             anchorPoint.y = end.y;
                                             snappedPoint.x = end.x;
@@ -331,6 +332,7 @@ public final class WoodBridges extends ApplicationAdapter {
             }
 
             @Override
+            public final boolean touchDragged(int x, int y, int pointer) { touchDragged(x, y); return true; }
             public final void touchDragged(int x, int y) {
                 WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
@@ -346,19 +348,19 @@ public final class WoodBridges extends ApplicationAdapter {
                     }
                 } else {
                     BridgeStage bridgeStage = screen.vehicles;
-                    MultiTouch view = (MultiTouch) App.gameView;
+                    Input view = Gdx.input;
                     boolean twoFingers;
                     synchronized (view) {
-                        twoFingers = view.pressed[1];
+                        twoFingers = view.isTouched(1);
                     }
                     Vector3 target = bridgeStage.cameraTarget;
                     OrthographicCamera stageCamera = bridgeStage.camera;
                     Vector3 origin = bridgeStage.dragOrigin;
                     if (twoFingers) {
-                        origin.set(((MultiTouch) App.gameView).touchX(0), ((MultiTouch) App.gameView).touchY(0), 0.0f);
+                        origin.set(Gdx.input.getX(0), Gdx.input.getY(0), 0.0f);
                         stageCamera.unproject(origin);
-                        float x2 = ((MultiTouch) App.gameView).touchX(1);
-                        float y2 = ((MultiTouch) App.gameView).touchY(1);
+                        float x2 = Gdx.input.getX(1);
+                        float y2 = Gdx.input.getY(1);
                         Vector3 panOffset = bridgeStage.panOffset;
                         panOffset.set(x2, y2, 0.0f);
                         stageCamera.unproject(panOffset);
@@ -367,7 +369,7 @@ public final class WoodBridges extends ApplicationAdapter {
                         // the visible width. For example, fingers 10 apart that move to 12 with
                         // viewportWidth 20 and zoom 1 give (10-12)*0.1/20 = -0.01. Spreading the
                         // fingers gives a negative value.
-                        bridgeStage.zoom((target.distance(bridgeStage.touchStart) - origin.distance(panOffset)) * 0.1f / (stageCamera.viewportWidth * stageCamera.zoom));
+                        bridgeStage.moveCamera((target.dst(bridgeStage.touchStart) - origin.dst(panOffset)) * 0.1f / (stageCamera.viewportWidth * stageCamera.zoom));
                     } else {
                         origin.set(x, y, 0.0f);
                         stageCamera.unproject(origin);
@@ -410,7 +412,8 @@ public final class WoodBridges extends ApplicationAdapter {
             }
 
             @Override
-            public final void touchUp(int x, int y, int pointer, int button) {
+            public final boolean touchUp(int x, int y, int pointer, int button) { handleTouchUp(x, y, pointer, button); return true; }
+            public final void handleTouchUp(int x, int y, int pointer, int button) {
                 WoodBridges screen = WoodBridges.this;
                 int state = screen.state;
                 if (state != 0) {
@@ -499,18 +502,18 @@ public final class WoodBridges extends ApplicationAdapter {
                                     break;
                                 case 11:
                                     if (links != null) {
-                                        links.open("http://www.studio.example");
+                                        links.openURI("http://www.studio.example");
                                     }
                                     break;
                                 case 12:
                                     if (links != null) {
-                                        links.open(googlePlay ? "market://details?id=YOUR_APP_ID"
+                                        links.openURI(googlePlay ? "market://details?id=YOUR_APP_ID"
                                                 : "amzn://apps/android?p=YOUR_APP_ID");
                                     }
                                     break;
                                 case 13:
                                     if (links != null) {
-                                        links.open(googlePlay ? "market://details?id=YOUR_PRO_APP_ID"
+                                        links.openURI(googlePlay ? "market://details?id=YOUR_PRO_APP_ID"
                                                 : "amzn://apps/android?p=YOUR_PRO_APP_ID");
                                     }
                                     break;
@@ -548,8 +551,7 @@ public final class WoodBridges extends ApplicationAdapter {
                             if (action != 3) {
                                 return;
                             }
-                            AppHost host = App.host;
-                            host.handler.post(new ExitTask(host));
+                            Gdx.app.exit();
                             return;
                         }
                         // The state changes before loadStage runs. An exception from loadStage is
@@ -581,39 +583,39 @@ public final class WoodBridges extends ApplicationAdapter {
                 screen.board.setMode(1);
             }
         };
-        MultiTouch view = (MultiTouch) App.gameView;
+        Input view = Gdx.input;
         synchronized (view) {
-            view.inputListener = listener;
+            view.setInputProcessor(listener);
         }
-        ((ViewBase) App.gameView).setViewMode(4);
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
     }
 
     @Override
     public final void dispose() {
         MenuScreen menuScreen = this.board;
         menuScreen.buttons = new Array<>();
-        menuScreen.buttonLeftSprite.texture.dispose();
-        menuScreen.buttonRightSprite.texture.dispose();
+        menuScreen.buttonLeftSprite.getTexture().dispose();
+        menuScreen.buttonRightSprite.getTexture().dispose();
         for (int i = 0; i < menuScreen.buttons.size; i++) {
             Player menuButton = menuScreen.buttons.get(i);
             if (menuButton.loaded) {
-                menuButton.sprite.texture.dispose();
+                menuButton.sprite.getTexture().dispose();
             }
         }
-        menuScreen.backgroundSprite.texture.dispose();
-        menuScreen.boardSprite.texture.dispose();
-        menuScreen.materialsSprite.texture.dispose();
-        menuScreen.pillarSprite.texture.dispose();
-        menuScreen.woodbridgesSprite.texture.dispose();
-        menuScreen.playButtonSprite.texture.dispose();
-        menuScreen.grassSprite.texture.dispose();
-        menuScreen.titleFont.getRegion().texture.dispose();
+        menuScreen.backgroundSprite.getTexture().dispose();
+        menuScreen.boardSprite.getTexture().dispose();
+        menuScreen.materialsSprite.getTexture().dispose();
+        menuScreen.pillarSprite.getTexture().dispose();
+        menuScreen.woodbridgesSprite.getTexture().dispose();
+        menuScreen.playButtonSprite.getTexture().dispose();
+        menuScreen.grassSprite.getTexture().dispose();
+        menuScreen.titleFont.getRegion().getTexture().dispose();
         menuScreen.titleFont.dispose();
         menuScreen.titleFont = null;
-        menuScreen.font48.getRegion().texture.dispose();
+        menuScreen.font48.getRegion().getTexture().dispose();
         menuScreen.font48.dispose();
         menuScreen.font48 = null;
-        menuScreen.boldFont48.getRegion().texture.dispose();
+        menuScreen.boldFont48.getRegion().getTexture().dispose();
         menuScreen.boldFont48.dispose();
         menuScreen.boldFont48 = null;
         BridgeStage bridgeStage = this.vehicles;
@@ -621,7 +623,7 @@ public final class WoodBridges extends ApplicationAdapter {
         // The world is released only if it exists. The field is then nulled so that the release
         // cannot run twice.
         if (physicsWorld != null) {
-            physicsWorld.a();
+            physicsWorld.dispose();
             bridgeStage.physicsWorld = null;
         }
         bridgeStage.groundSegments.clear();
@@ -636,23 +638,16 @@ public final class WoodBridges extends ApplicationAdapter {
         bridgeStage.finishPoints.clear();
         bridgeStage.members.clear();
         bridgeStage.members = null;
-        bridgeStage.font.getRegion().texture.dispose();
+        bridgeStage.font.getRegion().getTexture().dispose();
         bridgeStage.font.dispose();
         bridgeStage.font = null;
         this.batch.dispose();
         ImmediateModeRenderer20 shapeRenderer = this.shapes;
         // The shader is released only when this renderer created it (ownsShader is set in create).
-        if (shapeRenderer.ownsShader) {
-            ShaderProgram shader = shapeRenderer.shader;
-            if (shader != null) {
-                shader.dispose();
-            }
-        }
-        shapeRenderer.renderer.dispose();
-        App.host.log("DISPOSE", "DISPOSE");
+        shapeRenderer.dispose();
+        Gdx.app.log("DISPOSE", "DISPOSE");
     }
 
-    @Override
     public final void hide() {
     }
 
@@ -667,24 +662,24 @@ public final class WoodBridges extends ApplicationAdapter {
     @Override
     public final void render() {
         // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-        GLES20.glClear(16384);
+        Gdx.gl.glClear(16384);
         this.camera.update();
         int state = this.state;
         if (state == 0) {
             SplashScreen splashScreen = this.intro;
-            float delta = App.host.graphics.deltaTime;
+            float delta = Gdx.graphics.getDeltaTime();
             SpriteBatch spriteBatch = this.batch;
-            OrthographicCamera splashCamera = splashScreen.camera;
+            OrthographicCamera splashCamera = splashScreen.renderer;
             splashCamera.zoom = 1.0f;
-            float size = splashScreen.size;
+            float size = splashScreen.scale;
             splashCamera.viewportWidth = size;
             // The splash camera is reset every frame so that one splash size fills the width at
             // the current aspect ratio.
-            float viewportHeight = splashCamera.viewportHeight = size / splashScreen.aspectRatio;
+            float viewportHeight = splashCamera.viewportHeight = size / splashScreen.delay;
             splashCamera.position.set(size / 2.0f, viewportHeight / 2.0f, 0.0f);
             spriteBatch.setProjectionMatrix(splashCamera.combined);
             spriteBatch.begin();
-            float imageSize = splashScreen.size;
+            float imageSize = splashScreen.scale;
             spriteBatch.draw(splashScreen.splashImage, 0.0f, 0.0f, 0.0f, 0.0f, imageSize, imageSize, 1.0f, 1.0f, 0.0f);
             // The logo's size and position are scaled from a 1024-unit layout. For example, size
             // 512 gives a 24-unit logo at about (471.6, 164.2).
@@ -693,7 +688,7 @@ public final class WoodBridges extends ApplicationAdapter {
             spriteBatch.end();
         } else if (state == 1) {
             BridgeStage bridgeStage = this.vehicles;
-            float delta = App.host.graphics.deltaTime;
+            float delta = Gdx.graphics.getDeltaTime();
             SpriteBatch spriteBatch2 = this.batch;
             ImmediateModeRenderer20 shapeRenderer = this.shapes;
             OrthographicCamera stageCamera = bridgeStage.camera;
@@ -704,14 +699,14 @@ public final class WoodBridges extends ApplicationAdapter {
             // in every stage mode.
             if (bridgeStage.mode == 0) {
                 float timeStep = bridgeStage.timeStep;
-                bridgeStage.physicsWorld.s(timeStep);
+                bridgeStage.physicsWorld.step(timeStep, 8, 3);
                 // Break overloaded joints.
                 bridgeStage.jointIndex = 0;
                 while (bridgeStage.jointIndex < bridgeStage.joints.size) {
                     Array<JointHolder> joints = bridgeStage.joints;
                     JointHolder breakable = joints.get(bridgeStage.jointIndex);
-                    if ((bridgeStage.zoomLevel = breakable.joint.e().length()) > breakable.maxAngle
-                            || breakable.joint.a().distance(breakable.joint.b()) > 0.5f) {
+                    if ((bridgeStage.zoomLevel = breakable.joint.getReactionForce(1 / timeStep).len()) > breakable.maxAngle
+                            || breakable.joint.getAnchorA().dst(breakable.joint.getAnchorB()) > 0.5f) {
                         bridgeStage.connectionIndex = 0;
                         while (bridgeStage.connectionIndex < bridgeStage.members.size) {
                             PhysicsPart member = bridgeStage.members.get(bridgeStage.connectionIndex);
@@ -728,7 +723,7 @@ public final class WoodBridges extends ApplicationAdapter {
                             bridgeStage.connectionIndex++;
                         }
                         bridgeStage.physicsWorld.destroyJoint(joints.get(bridgeStage.jointIndex).joint);
-                        joints.removeAt(bridgeStage.jointIndex);
+                        joints.removeIndex(bridgeStage.jointIndex);
                         bridgeStage.jointIndex = 0;
                     } else {
                         bridgeStage.jointIndex++;
@@ -745,17 +740,17 @@ public final class WoodBridges extends ApplicationAdapter {
                         World physicsWorld = bridgeStage.physicsWorld;
                         int i = 0;
                         while (true) {
-                            Array<MotorJoint> memberJoints = physicsPart.joints;
+                            Array<MotorJoint> memberJoints = physicsPart.jointList;
                             if (i >= memberJoints.size) {
                                 break;
                             }
                             Joint joint = memberJoints.get(i).joint;
-                            if (!(joint.e().length() > memberJoints.get(i).maxTorque) && !(joint.a().distance(joint.d().e()) > 1.0f)) {
+                            if (!(joint.getReactionForce(1 / timeStep).len() > memberJoints.get(i).maxTorque) && !(joint.getAnchorA().dst(joint.getBodyB().getPosition()) > 1.0f)) {
                                 i++;
                                 continue;
                             }
                             physicsWorld.destroyJoint(memberJoints.get(i).joint);
-                            memberJoints.removeAt(i);
+                            memberJoints.removeIndex(i);
                             // Jumping to size ends the loop, so each type-5 member loses at most
                             // one joint per frame.
                             i = memberJoints.size;
@@ -778,12 +773,12 @@ public final class WoodBridges extends ApplicationAdapter {
                     Vehicle vehicle = vehicles.get(index);
                     int i2 = 0;
                     while (i2 < vehicle.joints.size) {
-                        if (vehicle.joints.get(i2).e().length() > vehicle.maxSpeed) {
-                            App.host.log("JOINT BREAK MAX = ", "" + vehicle.joints.get(i2).e().length());
+                        if (vehicle.joints.get(i2).getReactionForce(1 / timeStep).len() > vehicle.maxSpeed) {
+                            Gdx.app.log("JOINT BREAK MAX = ", "" + vehicle.joints.get(i2).getReactionForce(1 / timeStep).len());
                             Joint joint2 = vehicle.joints.get(i2);
-                            vehicle.joints.get(i2).d().h(new Vector2(vehicle.joints.get(i2).d().c().x * 0.9f, vehicle.joints.get(i2).d().c().y));
+                            vehicle.joints.get(i2).getBodyB().setLinearVelocity(new Vector2(vehicle.joints.get(i2).getBodyB().getLinearVelocity().x * 0.9f, vehicle.joints.get(i2).getBodyB().getLinearVelocity().y));
                             vehicle.world.destroyJoint(joint2);
-                            vehicle.joints.removeAt(i2);
+                            vehicle.joints.removeIndex(i2);
                             // The scan restarts at 0 after a removal, because the list has
                             // shifted.
                             i2 = 0;
@@ -792,7 +787,7 @@ public final class WoodBridges extends ApplicationAdapter {
                         i2++;
                     }
                     Body body = vehicle.parts.get(0).body;
-                    float speed = body.c().length();
+                    float speed = body.getLinearVelocity().len();
                     float minSpeed = vehicle.scale;
                     boolean facingRight = vehicle.facingRight;
                     // The vehicle is driven only while both conditions hold. Otherwise its sound
@@ -803,7 +798,7 @@ public final class WoodBridges extends ApplicationAdapter {
                         float spawnHeight = vehicle.spawnHeight;
                         Vector2 velocity = vehicle.velocity;
                         if (facingRight) {
-                            if (body.c().x < 0.0f || body.c().length() < spawnHeight) {
+                            if (body.getLinearVelocity().x < 0.0f || body.getLinearVelocity().len() < spawnHeight) {
                                 vehicle.crashed = true;
                             }
                             if (vehicle.crashed) {
@@ -811,87 +806,86 @@ public final class WoodBridges extends ApplicationAdapter {
                                 // Facing right, the push applies only while b() stays inside
                                 // ±0.9424779; outside that range crashed is cleared. The
                                 // facing-left branch mirrors this with ±2.1991148 and a negated x.
-                                if (body.b() > -0.9424779f && body.b() < 0.9424779f) {
-                                    if (Math.abs(body.c().length()) > spawnHeight) {
-                                        spawnHeight = Math.abs(body.c().x);
+                                if (body.getAngle() > -0.9424779f && body.getAngle() < 0.9424779f) {
+                                    if (Math.abs(body.getLinearVelocity().len()) > spawnHeight) {
+                                        spawnHeight = Math.abs(body.getLinearVelocity().x);
                                     }
                                     float boost = massScale * timeStep;
                                     float pushX = spawnHeight + boost;
-                                    float pushY = boost + body.c().y;
+                                    float pushY = boost + body.getLinearVelocity().y;
                                     push.x = pushX;
                                     push.y = pushY;
-                                    body.h(push);
+                                    body.setLinearVelocity(push);
                                 } else {
                                     vehicle.crashed = false;
                                 }
                                 // Before h() is called, push is capped by velocity: x at most
                                 // velocity.x and y at most velocity.y. The left-facing branch uses
                                 // velocity.x as a lower bound instead.
-                                push.set(body.c());
-                                float currentX = body.c().x;
+                                push.set(body.getLinearVelocity());
+                                float currentX = body.getLinearVelocity().x;
                                 float maxX = velocity.x;
                                 if (currentX > maxX) {
-                                    float currentY = body.c().y;
+                                    float currentY = body.getLinearVelocity().y;
                                     push.x = maxX;
                                     push.y = currentY;
                                 }
-                                if (body.c().y > velocity.y) {
-                                    float clampedX = body.c().x;
+                                if (body.getLinearVelocity().y > velocity.y) {
+                                    float clampedX = body.getLinearVelocity().x;
                                     float maxY = velocity.y;
                                     push.x = clampedX;
                                     push.y = maxY;
                                 }
-                                body.h(push);
+                                body.setLinearVelocity(push);
                             }
-                            if (vehicle.parts.get(0).body.c().x > velocity.x) {
+                            if (vehicle.parts.get(0).body.getLinearVelocity().x > velocity.x) {
                                 vehicle.crashed = false;
                             }
                         } else {
-                            if (body.c().x > 0.0f || body.c().length() < spawnHeight) {
+                            if (body.getLinearVelocity().x > 0.0f || body.getLinearVelocity().len() < spawnHeight) {
                                 vehicle.crashed = true;
                             }
                             if (vehicle.crashed) {
                                 Vector2 vector22 = new Vector2();
-                                if (body.b() < -2.1991148f || body.b() > 2.1991148f) {
-                                    if (Math.abs(body.c().length()) > spawnHeight) {
-                                        spawnHeight = Math.abs(body.c().x);
+                                if (body.getAngle() < -2.1991148f || body.getAngle() > 2.1991148f) {
+                                    if (Math.abs(body.getLinearVelocity().len()) > spawnHeight) {
+                                        spawnHeight = Math.abs(body.getLinearVelocity().x);
                                     }
                                     float boost = massScale * timeStep;
                                     float pushX = -spawnHeight - boost;
-                                    float pushY = boost + body.c().y;
+                                    float pushY = boost + body.getLinearVelocity().y;
                                     vector22.x = pushX;
                                     vector22.y = pushY;
-                                    body.h(vector22);
+                                    body.setLinearVelocity(vector22);
                                 } else {
                                     vehicle.crashed = false;
                                 }
-                                vector22.set(body.c());
-                                float currentX = body.c().x;
+                                vector22.set(body.getLinearVelocity());
+                                float currentX = body.getLinearVelocity().x;
                                 float minX = velocity.x;
                                 if (currentX < minX) {
-                                    float currentY = body.c().y;
+                                    float currentY = body.getLinearVelocity().y;
                                     vector22.x = minX;
                                     vector22.y = currentY;
                                 }
-                                if (body.c().y > velocity.y) {
-                                    float clampedX = body.c().x;
+                                if (body.getLinearVelocity().y > velocity.y) {
+                                    float clampedX = body.getLinearVelocity().x;
                                     float maxY = velocity.y;
                                     vector22.x = clampedX;
                                     vector22.y = maxY;
                                 }
-                                body.h(vector22);
+                                body.setLinearVelocity(vector22);
                             }
-                            if (vehicle.parts.get(0).body.c().x < velocity.x) {
+                            if (vehicle.parts.get(0).body.getLinearVelocity().x < velocity.x) {
                                 vehicle.crashed = false;
                             }
                         }
                     } else {
                         if (vehicle.soundEnabled && vehicle.sound.isPlaying()) {
                             Music sound = vehicle.sound;
-                            MediaPlayer player = sound.player;
+                            Music player = sound;
                             if (player != null) {
                                 player.stop();
-                                sound.playing = false;
                             }
                         }
                         vehicle.ready = false;
@@ -923,10 +917,10 @@ public final class WoodBridges extends ApplicationAdapter {
                             }
                             // The degree and radian factors cancel, so d equals b(). The exhaust
                             // offset (f5, f6) is rotated by d and then moved by e().
-                            double d = vehicle.parts.get(0).body.b() * 180.0f / 3.1415927f * 0.017453292f;
+                            double d = vehicle.parts.get(0).body.getAngle() * 180.0f / 3.1415927f * 0.017453292f;
                             float cos = (float) Math.cos(d);
                             float sin = (float) Math.sin(d);
-                            Vector2 bodyPosition = vehicle.parts.get(0).body.e();
+                            Vector2 bodyPosition = vehicle.parts.get(0).body.getPosition();
                             float smokeX = f5 * cos - f6 * sin + bodyPosition.x;
                             float smokeY = f6 * cos + f5 * sin + bodyPosition.y;
                             Vector2 smokePosition = smokes.get(0).position;
@@ -965,8 +959,8 @@ public final class WoodBridges extends ApplicationAdapter {
                 if (bridgeStage.frameCount == vehicleCount && vehicleCount > 0) {
                     bridgeStage.mode = 2;
                     buttons.get(bridgeStage.findButtonIndex(13)).enabled = true;
-                    buttons.get(bridgeStage.findButtonIndex(13)).tint = Color.HIGHLIGHT;
-                    buttons.get(bridgeStage.findButtonIndex(13)).tint.alpha = 0.75f;
+                    buttons.get(bridgeStage.findButtonIndex(13)).tint = Color.GREEN.cpy();
+                    buttons.get(bridgeStage.findButtonIndex(13)).tint.a = 0.75f;
                     Player banner = buttons.get(bridgeStage.findButtonIndex(13));
                     I18NBundle textLoader = bridgeStage.textLoader;
                     banner.label = textLoader.get("stage_great_job");
@@ -976,8 +970,7 @@ public final class WoodBridges extends ApplicationAdapter {
                         GameListener gameListener = new GameListener(bridgeStage);
                         String message = textLoader.get("stage_new_hiscore");
                         String playerName = bridgeStage.playerName;
-                        MultiTouch view = (MultiTouch) App.gameView;
-                        view.handler.post(new HiscoreDialog(view, message, playerName, gameListener));
+                        Gdx.input.getTextInput(gameListener, message, playerName, "");
                         buttons.get(bridgeStage.findButtonIndex(13)).label = textLoader.get("stage_best_builder");
                     }
                     buttons.get(bridgeStage.findButtonIndex(5)).enabled = true;
@@ -987,10 +980,9 @@ public final class WoodBridges extends ApplicationAdapter {
                         Vehicle vehicle2 = vehicles.get(bridgeStage.connectionIndex);
                         if (vehicle2.soundEnabled && vehicle2.sound.isPlaying()) {
                             Music sound2 = vehicle2.sound;
-                            MediaPlayer player2 = sound2.player;
+                            Music player2 = sound2;
                             if (player2 != null) {
                                 player2.stop();
-                                sound2.playing = false;
                             }
                         }
                         bridgeStage.connectionIndex++;
@@ -1002,7 +994,7 @@ public final class WoodBridges extends ApplicationAdapter {
                 }
             }
             spriteBatch2.begin();
-            spriteBatch2.draw(bridgeStage.backgroundSprite, 0.0f, 0.0f, 0.0f, 0.0f, bridgeStage.levelWidth, bridgeStage.levelHeight, 1.0f, 1.0f, 0.0f);
+            spriteBatch2.draw(bridgeStage.backgroundSprite, 0.0f, 0.0f, 0.0f, 0.0f, bridgeStage.stageWidth, bridgeStage.stageHeight, 1.0f, 1.0f, 0.0f);
             Array<TextureRegion> beamSprites = bridgeStage.beamSprites;
             Array<Placement> foregrounds = bridgeStage.foregrounds;
             // While editing (mode 1), foregrounds are drawn first, under the bridge. In the other
@@ -1017,7 +1009,7 @@ public final class WoodBridges extends ApplicationAdapter {
                 if (bridgeStage.editable) {
                     // Grid marks are drawn at every whole x from 1 up to, but not including,
                     // levelWidth, and at every row from gridTop to gridBottom inclusive.
-                    for (float f9 = 1.0f; f9 < bridgeStage.levelWidth; f9 += 1.0f) {
+                    for (float f9 = 1.0f; f9 < bridgeStage.stageWidth; f9 += 1.0f) {
                         for (float f10 = bridgeStage.gridTop; f10 <= bridgeStage.gridBottom; f10 += 1.0f) {
                             TextureRegion gridSprite = bridgeStage.gridSprite;
                             float unitSize = bridgeStage.unitSize;
@@ -1060,12 +1052,12 @@ public final class WoodBridges extends ApplicationAdapter {
                     if (!bridgeStage.canPlace) {
                         spriteBatch2.setColor(Color.GRAY);
                     } else if (bridgeStage.hasTarget) {
-                        spriteBatch2.setColor(Color.HIGHLIGHT);
+                        spriteBatch2.setColor(Color.GREEN);
                     }
                     // The beam runs from anchorPoint to snappedPoint. Its length is their distance
                     // and its height is 0.2, centred by the 0.1 origin. 57.295776 converts the
                     // angle to degrees.
-                    spriteBatch2.draw(bridgeStage.cursorSprite, vector23.x, vector23.y - 0.1f, 0.0f, 0.1f, vector23.distance(vector24), 0.2f, 1.0f, 1.0f,
+                    spriteBatch2.draw(bridgeStage.cursorSprite, vector23.x, vector23.y - 0.1f, 0.0f, 0.1f, vector23.dst(vector24), 0.2f, 1.0f, 1.0f,
                             MathUtils.atan2(vector24.y - vector23.y, vector24.x - vector23.x) * 57.295776f);
                     TextureRegion beamDrawSprite = bridgeStage.beamDrawSprite;
                     float handleX = vector24.x;
@@ -1076,39 +1068,36 @@ public final class WoodBridges extends ApplicationAdapter {
                     float half = handleSize * zoom / 2.0f;
                     spriteBatch2.draw(beamDrawSprite, handleX - half, vector24.y - half, 0.0f, 0.0f, handleSize, handleSize, zoom, zoom, 0.0f);
                     spriteBatch2.setColor(Color.WHITE);
-                } else if (toolState == 3 && vector23.distance(vector24) > 1.0f) {
+                } else if (toolState == 3 && vector23.dst(vector24) > 1.0f) {
                     // The sprite batch is ended before the shape renderer draws and begun again
                     // afterwards, so their draws do not interleave.
                     spriteBatch2.end();
                     // 770/771 are GL_SRC_ALPHA / GL_ONE_MINUS_SRC_ALPHA and 3042 is GL_BLEND. They
                     // are needed for the 40%-alpha fill.
-                    GLES20.glBlendFunc(770, 771);
-                    GLES20.glEnable(3042);
-                    Matrix4 projection = shapeRenderer.projection;
+                    Gdx.gl.glBlendFunc(770, 771);
+                    Gdx.gl.glEnable(3042);
                     Matrix4 matrix4 = stageCamera.combined;
-                    projection.c(matrix4);
-                    shapeRenderer.primitiveType = 6;
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.begin(matrix4, 6);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector23.x, vector23.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector24.x, vector23.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector24.x, vector24.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector23.x, vector24.y, 0.0f);
                     shapeRenderer.end();
-                    shapeRenderer.projection.c(matrix4);
-                    shapeRenderer.primitiveType = 2;
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.begin(matrix4, 2);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector23.x, vector23.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector24.x, vector23.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector24.x, vector24.y, 0.0f);
-                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector23.x, vector24.y, 0.0f);
                     // The colour is reset to white so the next shape does not inherit the red.
-                    shapeRenderer.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+                    shapeRenderer.color(1.0f, 1.0f, 1.0f, 1.0f);
                     shapeRenderer.end();
                     spriteBatch2.begin();
                 }
@@ -1170,7 +1159,7 @@ public final class WoodBridges extends ApplicationAdapter {
             spriteBatch2.end();
         } else if (state == 2 || state == 3) {
             MenuScreen menuScreen = this.board;
-            float delta = App.host.graphics.deltaTime;
+            float delta = Gdx.graphics.getDeltaTime();
             menuScreen.draw(this.batch);
         }
     }

@@ -1,4 +1,6 @@
-package app.bridge;
+package graphics;
+
+import enums.ModeMapper;
 
 /**
  * Names of the member types, for the error log.

@@ -1,4 +1,4 @@
-package app.bridge;
+package enums;
 
 /**
  * Maps a 1-based type to its 0-based ordinal: member types 1 to 7 (wood, steel, rail, road, rope,

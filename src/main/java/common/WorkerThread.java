@@ -1,4 +1,4 @@
-package app.bridge;
+package common;
 
 /**
  * Thread that keeps calling its task until the cancelled flag is set.
