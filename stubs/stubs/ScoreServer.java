@@ -37,6 +37,8 @@ public final class ScoreServer {
 
     public final List<Score> scores = new ArrayList<>();
     public int refused;
+    /** When set, a GET answers a page that is no zip, as a broken server would. */
+    public volatile boolean broken;
     private final HttpServer http;
 
     private ScoreServer(HttpServer http) {
@@ -51,6 +53,7 @@ public final class ScoreServer {
             synchronized (running.scores) {
                 running.scores.clear();
                 running.refused = 0;
+                running.broken = false;
             }
             return running;
         }
@@ -82,6 +85,8 @@ public final class ScoreServer {
                 status = 403;
                 answer = "REFUSED".getBytes(StandardCharsets.UTF_8);
             }
+        } else if (broken) {
+            answer = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
         } else {
             answer = table();
         }

@@ -55,6 +55,7 @@ public final class ScoreManager {
 
 	public String getScoreName(int scoreId, int stageId, boolean local) {
 		//retrieve the specified score name for stageId between local / global scores
+		getScoreValue(scoreId, stageId, local); //a local entry that fails its check is reset before its name is read
 		Preferences scoreFile = Gdx.app.getPreferences((local ? "edba.woodbridges.scoreslocal" : "edba.woodbridges.scoresglobal") + "." + stageId);
 		String dataName = "SCORE_NAME_" + scoreId;
 		String prefName = "-----";
@@ -81,6 +82,7 @@ public final class ScoreManager {
 				scoreFile.putString("SCORE_CHK_" + scoreId, "");
 				scoreFile.putString("SCORE_DATA_" + scoreId, "");
 				scoreFile.flush();
+				prefScore = 0L;
 			}
 		}
 		return prefScore;

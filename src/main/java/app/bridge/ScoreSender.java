@@ -23,6 +23,7 @@ public final class ScoreSender implements Runnable {
 	public final void run() {
 		switch (manager.state) {
 		case 1:
+			if (manager.stages == null || manager.stages.size < manager.stageCount) break; //wait until the stage tables exist
 			if (ScoreManager.fetchGlobalScores(manager))
 				manager.state = 2;
 			else
