@@ -473,6 +473,8 @@ public final class BridgeStage {
         if (Math.abs(target2.y - anchorPoint.y) > maxLength) {
             target2.y = anchorPoint.y + maxLength * Math.signum(target2.y - anchorPoint.y);
             target2.x = (target2.y - yicept) / slope;
+            // a vertical drag has no slope: it keeps the anchor's x
+            if (dx == 0.0F) target2.x = anchorPoint.x;
         }
 
         // Rounding puts every member end on the integer grid. Exact-equality joins and the
