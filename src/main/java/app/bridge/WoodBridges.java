@@ -251,6 +251,8 @@ public final class WoodBridges extends ApplicationAdapter {
                     } else {
                         target.set(x, y, 0.0f);
                         stageCamera.unproject(target);
+                        // a release without a drag pans by nothing, in editing too
+                        bridgeStage.dragOrigin.set(target);
                         // The result is stored so that touchDragged can tell whether the finger
                         // has moved off this button.
                         int pressed = bridgeStage.pressedButton = bridgeStage.findButtonAt(new Vector2(target.x, target.y), true);

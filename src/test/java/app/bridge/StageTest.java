@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.badlogic.gdx.Gdx;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import stubs.GameHost;
 import stubs.ScoreServer;
 
@@ -74,6 +76,30 @@ public class StageTest {
         assertNotNull("the message still shows at 2 s", host.buttonAt(13));
         waitFor("message hidden", () -> host.buttonAt(13) == null);
         assertTrue(System.currentTimeMillis() - opened < 3500);
+    }
+
+    @Test
+    public void everyShippedStageLoadsWithItsVehiclesAndRunsWithoutAnError() {
+        for (int n = 1; n <= 10; n++) {
+            ShadowLog.clear();
+            openStage(n);
+            int count = n == 8 ? 2 : 1;
+            assertEquals("vehicles of stage " + n, count, stage.vehicles.size);
+            press(13);
+            press(0);
+            assertEquals(count, stage.vehicles.size);
+            Vehicle first = stage.vehicles.get(0);
+            float x = first.parts.get(0).body.getPosition().x;
+            host.frames(10);
+            assertTrue("stage " + n + " runs", stage.mode == 0 && first.parts.get(0).body.getPosition().x > x);
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                boolean start = item.tag.equals("STAGE") && item.msg.startsWith("Start ");
+                assertTrue("stage " + n + " logs " + item.tag + ": " + item.msg, item.type < Log.ERROR || start);
+            }
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.key(KeyEvent.KEYCODE_BACK);
+            assertEquals(2, game.state);
+        }
     }
 
     @Test
@@ -160,6 +186,9 @@ public class StageTest {
         assertEquals(half, stage.camera.position.x, 0.001f);
         host.drag(300, 100, 300, 440, 6); // and up to the top
         assertEquals(24 - halfHeight, stage.camera.position.y, 0.001f);
+        Vector3 at = new Vector3(stage.camera.position);
+        host.tap(400, 200); // a tap on empty ground does not move the view
+        assertEquals(at, stage.camera.position);
         assertEquals(zoom, stage.camera.zoom, 0.0001f);
     }
 
