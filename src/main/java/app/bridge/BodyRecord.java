@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 import com.badlogic.gdx.physics.box2d.Body;
 
 /**
@@ -10,7 +10,7 @@ import com.badlogic.gdx.physics.box2d.Body;
  * assigned.
  */
 public final class BodyRecord {
-  public Array<BodyState> bodies = null;
+  public ObjectList<BodyState> bodies = null;
   public Vector2 startPoint = null;
   public Vector2 endPoint = null;
   public Body body;

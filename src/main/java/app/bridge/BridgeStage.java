@@ -70,7 +70,7 @@ public final class BridgeStage {
     public final TextureRegion cursorSprite;
     public final TextureRegion beamDrawSprite;
     public final TextureRegion gridSprite;
-    public final boolean editable;
+    public final boolean showJoints;
     public int frameCount;
 
     // Stage data
@@ -170,7 +170,7 @@ public final class BridgeStage {
         members.ordered = true;
         contactListener = new PartOrderComparator();
         blockedAreas = new Array<>();
-        editable = true;
+        showJoints = true;
         joints = new Array<>();
         nodePoints = new Array<>();
         anchorPoint = new Vector2();

@@ -9,10 +9,10 @@ import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.math.Vector3;
+import math.Dimensions;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 import com.badlogic.gdx.utils.I18NBundle;
 
 /*
@@ -34,7 +34,7 @@ public final class MenuScreen {
     public final float height;
     public final float scale;
 
-    public Array<Player> buttons;
+    public ObjectList<Player> buttons;
 
     public final int stageCount;
 
@@ -67,9 +67,9 @@ public final class MenuScreen {
 
     public final boolean active;
 
-    public final Vector3 jointFront = new Vector3();
-    public final Vector3 jointMiddle = new Vector3();
-    public final Vector3 jointBack = new Vector3();
+    public final Dimensions jointFront = new Dimensions();
+    public final Dimensions jointMiddle = new Dimensions();
+    public final Dimensions jointBack = new Dimensions();
 
     public int selectedIndex;
 
@@ -108,7 +108,7 @@ public final class MenuScreen {
         // Each button has a kind that buttonAt returns and indexOfButton looks up. setMode and
         // setSoundEnabled pass indexOfButton's result straight to get, so kinds 0 through 13 must
         // each be present. List order decides which button wins where hit areas overlap.
-        buttons = new Array<Player>();
+        buttons = new ObjectList<Player>();
         buttonLeftSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/button_left.png")));
         buttonLeftSprite.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
         buttonRightSprite = new TextureRegion(new Texture(Gdx.files.internal("data/menu/button_right.png")));

@@ -9,6 +9,7 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.math.MathUtils;
+import math.Vec2;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
@@ -17,6 +18,7 @@ import com.badlogic.gdx.physics.box2d.JointEdge;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 import enums.ModeMapper;
 
 /**
@@ -64,8 +66,8 @@ public final class PhysicsPart {
      * Non-null only for type 5. It is emptied at the start of every createBodies call, so calling
      * it again does not keep stale entries.
      */
-    public final Array<MotorJoint> jointList;
-    public final Array<BodyEdge> segments;
+    public final ObjectList<MotorJoint> jointList;
+    public final ObjectList<BodyEdge> segments;
     
     /**
      * Set only for types 6 and 7: the length and midpoint of the line after it is cropped to x in
@@ -173,16 +175,16 @@ public final class PhysicsPart {
         // Type 5 is split into r = ceil(2 * length) equal pieces of at most 0.5, laid out from end
         // towards start. Example: length 1.2 gives r = 3 pieces of 0.4 each.
         if (type == 5) {
-            jointList = new Array<>();
+            jointList = new ObjectList<>();
             
-            segments = new Array<>();
+            segments = new ObjectList<>();
             int r = (int) Math.ceil(start.dst(end) * 2);
             float dx = end.x - start.x;
             float dy = (end.y - start.y) / r;
             
-            Vector2 v0 = new Vector2(end);
-            Vector2 v1 = new Vector2(end.x - dx / r, end.y - dy);
-            v0.dst(v1);
+            Vec2 v0 = new Vec2(end);
+            Vec2 v1 = new Vec2(end.x - dx / r, end.y - dy);
+            v0.distance(v1);
             segments.add(new BodyEdge(v0, v1));
             for (int i = 1; i < r; i++) {
                 v0.x = v1.x;
@@ -193,7 +195,7 @@ public final class PhysicsPart {
                 
                 v1.x = end.x - dx * (i + 1);
                 v1.y = end.y - dy * (i + 1);
-                v0.dst(v1);
+                v0.distance(v1);
                 segments.add(new BodyEdge(v0, v1));
             }
         } else {
@@ -240,7 +242,7 @@ public final class PhysicsPart {
             }
             
             RevoluteJoint joint;
-            Array<MotorJoint> joints = jointList;
+            ObjectList<MotorJoint> joints = jointList;
             Body bodyA, bodyB;
             Vector2 sharedPoint;
             Array<JointEdge> jointsA, jointsB;
@@ -279,7 +281,7 @@ public final class PhysicsPart {
                 if (already) continue;
                 
                 RevoluteJointDef jointDef = new RevoluteJointDef();
-                jointDef.initialize(bodyA, bodyB, new Vector2(sharedPoint));
+                jointDef.initialize(bodyA, bodyB, new Vec2(sharedPoint));
                 joint = (RevoluteJoint) world.createJoint(jointDef);
                 
                 joint.setMotorSpeed(0);
@@ -378,8 +380,8 @@ public final class PhysicsPart {
         float w;
         Joint j;
         
-        Array<BodyEdge> segs;
-        Array<MotorJoint> jnts;
+        ObjectList<BodyEdge> segs;
+        ObjectList<MotorJoint> jnts;
         
         Vector2 point0;
         Vector2 point1;

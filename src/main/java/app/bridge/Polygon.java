@@ -1,14 +1,14 @@
 package app.bridge;
 
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 
 /**
  * Closed polygon with a point containment test
  */
 public final class Polygon {
 
-    public final Array<Vector2> points = new Array<Vector2>();
+    public final ObjectList<Vector2> points = new ObjectList<Vector2>();
 
     /**
      * Even-odd test. Each edge above the point toggles the result, and fewer than three points is

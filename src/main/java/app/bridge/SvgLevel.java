@@ -18,18 +18,18 @@ import org.xml.sax.SAXException;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 
 public final class SvgLevel {
-	public final Array<SvgRect> rects;
-	public final Array<SvgCircle> circles;
-	public final Array<SvgPath> paths;
+	public final ObjectList<SvgRect> rects;
+	public final ObjectList<SvgCircle> circles;
+	public final ObjectList<SvgPath> paths;
 	public float width, height;
 
 	public SvgLevel(FileHandle assetFile) {
-		rects = new Array<SvgRect>();
-		circles = new Array<SvgCircle>();
-		paths = new Array<SvgPath>();
+		rects = new ObjectList<SvgRect>();
+		circles = new ObjectList<SvgCircle>();
+		paths = new ObjectList<SvgPath>();
 
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

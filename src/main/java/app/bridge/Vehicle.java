@@ -23,7 +23,7 @@ import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
 import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 import enums.ModeMapper;
 
 public final class Vehicle
@@ -34,7 +34,7 @@ public final class Vehicle
 	public final Vector2 velocity;
 	public final Vector2 startPosition;
 	public final boolean reverse;
-	public Array<BodyRecord> parts;
+	public ObjectList<BodyRecord> parts;
 	public final int type;
 	public float massScale;
 	public final float maxSpeed;
@@ -48,9 +48,9 @@ public final class Vehicle
 	public Vector2 exhaustPoint = null;
 	public final float smokeSize;
 	public final TextureRegion smokeSprite;
-	public final Array<Transform> smokes;
+	public final ObjectList<Transform> smokes;
 	
-	public Array<RevoluteJoint> joints;
+	public ObjectList<RevoluteJoint> joints;
 	
 	public boolean crashed;
 	
@@ -62,18 +62,18 @@ public final class Vehicle
 	{
 		this.sound = null;
 		this.world = world;
-		parts = new Array<BodyRecord>();
+		parts = new ObjectList<BodyRecord>();
 		BodyRecord body = null;
 		body = new BodyRecord();
 		this.velocity = new Vector2(velocity);
 		this.startPosition = new Vector2(startPosition);
 		this.reverse = reverse;
-		joints = new Array<RevoluteJoint>();
+		joints = new ObjectList<RevoluteJoint>();
 		this.type = type;
 		this.scale = scale;
 		this.facingRight = facingRight;
 		this.soundEnabled = sound;
-		smokes = new Array<Transform>();
+		smokes = new ObjectList<Transform>();
 		spawnTime = java.lang.System.currentTimeMillis();
 		Texture smoke = new Texture(Gdx.files.internal("data/common/smoke.png"));
 		smokeSprite = new TextureRegion(smoke);
@@ -82,7 +82,7 @@ public final class Vehicle
 		this.spawnHeight = spawnHeight;
 		crashed = false;
 		
-		body.bodies = new Array<BodyState>();
+		body.bodies = new ObjectList<BodyState>();
 		parts.add(body);
 		
 		// The vehicle type is numbered from 1.
@@ -157,7 +157,7 @@ public final class Vehicle
 	public void addPart(int part, float physicsDensity) throws Exception
 	{
 		BodyRecord body = new BodyRecord();
-		body.bodies = new Array<BodyState>();
+		body.bodies = new ObjectList<BodyState>();
 		// The record is added before parsing because parseDrawing fills it by index and reads the
 		// previous part's anchors.
 		parts.add(body);

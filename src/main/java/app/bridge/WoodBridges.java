@@ -15,20 +15,22 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.utils.Array;
+import core.ObjectList;
 import com.badlogic.gdx.utils.I18NBundle;
 import common.WorkerThread;
 import com.badlogic.gdx.ApplicationAdapter;
+import graphics.Camera2D;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
+import math.Dimensions;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.audio.Music;
-import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
+import shapes.ShapeRenderer;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
@@ -41,9 +43,9 @@ public final class WoodBridges extends ApplicationAdapter {
     public final Net links;
     public int width;
     public float aspectRatio;
-    public OrthographicCamera camera;
+    public Camera2D camera;
     public SpriteBatch batch;
-    public ImmediateModeRenderer20 shapes;
+    public ShapeRenderer shapes;
     public SplashScreen intro;
     public MenuScreen board;
     public BridgeStage vehicles;
@@ -69,7 +71,7 @@ public final class WoodBridges extends ApplicationAdapter {
         Gdx.app.log("WoodBridges", "Heap maxMemory:" + Long.toString(heapSize));
         this.width = Gdx.graphics.getWidth();
         this.aspectRatio = ((float) this.width) / ((float) Gdx.graphics.getHeight());
-        this.camera = new OrthographicCamera();
+        this.camera = new Camera2D();
         this.camera.zoom = 1.0f;
         this.camera.viewportWidth = (float) this.width;
         // Width divided by the width/height ratio gives back the display height, so the camera
@@ -79,7 +81,7 @@ public final class WoodBridges extends ApplicationAdapter {
         // the screen.
         this.camera.position.set(((float) this.width) / 2.0f, this.camera.viewportHeight / 2.0f, 0.0f);
         this.batch = new SpriteBatch();
-        ImmediateModeRenderer20 shapeRenderer = new ImmediateModeRenderer20(false, true, 0);
+        ShapeRenderer shapeRenderer = new ShapeRenderer(false, true, 0);
         this.shapes = shapeRenderer;
         FileHandle langFile = Gdx.files.internal("lang/lang");
         try {
@@ -217,7 +219,7 @@ public final class WoodBridges extends ApplicationAdapter {
                 if (state != 1) {
                     if (state == 2 || state == 3) {
                         MenuScreen menuScreen = screen.board;
-                        Vector3 touch = menuScreen.jointFront;
+                        Dimensions touch = menuScreen.jointFront;
                         touch.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(touch);
                         menuScreen.jointBack.set(touch);
@@ -341,10 +343,10 @@ public final class WoodBridges extends ApplicationAdapter {
                 if (state != 1) {
                     if (state == 2 || state == 3) {
                         MenuScreen menuScreen = screen.board;
-                        Vector3 vector3 = new Vector3();
+                        Dimensions vector3 = new Dimensions();
                         vector3.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(vector3);
-                        Vector3 back = menuScreen.jointBack;
+                        Dimensions back = menuScreen.jointBack;
                         back.set(vector3);
                         menuScreen.buttonAt(new Vector2(back.x, back.y), false);
                     }
@@ -424,7 +426,7 @@ public final class WoodBridges extends ApplicationAdapter {
                             return;
                         }
                         MenuScreen menuScreen = screen.board;
-                        Vector3 touch = menuScreen.jointMiddle;
+                        Dimensions touch = menuScreen.jointMiddle;
                         touch.set(x, y, 0.0f);
                         menuScreen.viewport.unproject(touch);
                         int buttonAt = menuScreen.buttonAt(new Vector2(touch.x, touch.y), false);
@@ -595,7 +597,7 @@ public final class WoodBridges extends ApplicationAdapter {
     @Override
     public final void dispose() {
         MenuScreen menuScreen = this.board;
-        menuScreen.buttons = new Array<>();
+        menuScreen.buttons = new ObjectList<>();
         menuScreen.buttonLeftSprite.getTexture().dispose();
         menuScreen.buttonRightSprite.getTexture().dispose();
         for (int i = 0; i < menuScreen.buttons.size; i++) {
@@ -644,7 +646,7 @@ public final class WoodBridges extends ApplicationAdapter {
         bridgeStage.font.dispose();
         bridgeStage.font = null;
         this.batch.dispose();
-        ImmediateModeRenderer20 shapeRenderer = this.shapes;
+        ShapeRenderer shapeRenderer = this.shapes;
         // The shader is released only when this renderer created it (ownsShader is set in create).
         shapeRenderer.dispose();
         Gdx.app.log("DISPOSE", "DISPOSE");
@@ -692,7 +694,7 @@ public final class WoodBridges extends ApplicationAdapter {
             BridgeStage bridgeStage = this.vehicles;
             float delta = Gdx.graphics.getDeltaTime();
             SpriteBatch spriteBatch2 = this.batch;
-            ImmediateModeRenderer20 shapeRenderer = this.shapes;
+            ShapeRenderer shapeRenderer = this.shapes;
             OrthographicCamera stageCamera = bridgeStage.camera;
             spriteBatch2.setProjectionMatrix(stageCamera.combined);
             Array<Vehicle> vehicles = bridgeStage.vehicles;
@@ -742,7 +744,7 @@ public final class WoodBridges extends ApplicationAdapter {
                         World physicsWorld = bridgeStage.physicsWorld;
                         int i = 0;
                         while (true) {
-                            Array<MotorJoint> memberJoints = physicsPart.jointList;
+                            ObjectList<MotorJoint> memberJoints = physicsPart.jointList;
                             if (i >= memberJoints.size) {
                                 break;
                             }
@@ -752,7 +754,7 @@ public final class WoodBridges extends ApplicationAdapter {
                                 continue;
                             }
                             physicsWorld.destroyJoint(memberJoints.get(i).joint);
-                            memberJoints.removeIndex(i);
+                            memberJoints.removeAt(i);
                             // Jumping to size ends the loop, so each type-5 member loses at most
                             // one joint per frame.
                             i = memberJoints.size;
@@ -780,7 +782,7 @@ public final class WoodBridges extends ApplicationAdapter {
                             Joint joint2 = vehicle.joints.get(i2);
                             vehicle.joints.get(i2).getBodyB().setLinearVelocity(new Vector2(vehicle.joints.get(i2).getBodyB().getLinearVelocity().x * 0.9f, vehicle.joints.get(i2).getBodyB().getLinearVelocity().y));
                             vehicle.world.destroyJoint(joint2);
-                            vehicle.joints.removeIndex(i2);
+                            vehicle.joints.removeAt(i2);
                             // The scan restarts at 0 after a removal, because the list has
                             // shifted.
                             i2 = 0;
@@ -1008,7 +1010,7 @@ public final class WoodBridges extends ApplicationAdapter {
                     spriteBatch2.draw(placement.sprite, placement.x, placement.y, 0.0f, 0.0f, placement.width, placement.height, 1.0f, 1.0f, 0.0f);
                     bridgeStage.connectionIndex++;
                 }
-                if (bridgeStage.editable) {
+                if (bridgeStage.showJoints) {
                     // Grid marks are drawn at every whole x from 1 up to, but not including,
                     // levelWidth, and at every row from gridTop to gridBottom inclusive.
                     for (float f9 = 1.0f; f9 < bridgeStage.stageWidth; f9 += 1.0f) {
@@ -1080,26 +1082,26 @@ public final class WoodBridges extends ApplicationAdapter {
                     Gdx.gl.glEnable(3042);
                     Matrix4 matrix4 = stageCamera.combined;
                     shapeRenderer.begin(matrix4, 6);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector23.x, vector23.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector24.x, vector23.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector24.x, vector24.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 0.4f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 0.4f);
                     shapeRenderer.vertex(vector23.x, vector24.y, 0.0f);
                     shapeRenderer.end();
                     shapeRenderer.begin(matrix4, 2);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector23.x, vector23.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector24.x, vector23.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector24.x, vector24.y, 0.0f);
-                    shapeRenderer.color(1.0f, 0.0f, 0.0f, 1.0f);
+                    shapeRenderer.setColor(1.0f, 0.0f, 0.0f, 1.0f);
                     shapeRenderer.vertex(vector23.x, vector24.y, 0.0f);
                     // The colour is reset to white so the next shape does not inherit the red.
-                    shapeRenderer.color(1.0f, 1.0f, 1.0f, 1.0f);
+                    shapeRenderer.setColor(1.0f, 1.0f, 1.0f, 1.0f);
                     shapeRenderer.end();
                     spriteBatch2.begin();
                 }
