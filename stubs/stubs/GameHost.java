@@ -76,7 +76,10 @@ public final class GameHost {
         idle();
     }
 
-    /** Waits until the GL thread has drawn n more frames. */
+    /**
+     * Waits until the GL thread has drawn n more frames. After an input, 3: the frame that handles
+     * it, and the next, whose render updates the camera to a screen that the input opened.
+     */
     public void frames(int n) {
         long target = frames + n;
         while (frames < target && glThread.isAlive()) waitMs(5);
@@ -91,7 +94,7 @@ public final class GameHost {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         graphics.getView().dispatchTouchEvent(event);
         event.recycle();
-        frames(2);
+        frames(3);
     }
 
     public void tap(float x, float y) {
@@ -109,12 +112,12 @@ public final class GameHost {
         View view = graphics.getView();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        frames(2);
+        frames(3);
     }
 
     public void type(String characters) {
         graphics.getView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), characters, 0, 0));
-        frames(2);
+        frames(3);
     }
 
     /** Answers the open text dialog: types text and presses OK, or presses Cancel when text is null. */

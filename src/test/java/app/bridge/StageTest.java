@@ -416,7 +416,7 @@ public class StageTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         host.graphics.getView().dispatchTouchEvent(event);
         event.recycle();
-        host.frames(2);
+        host.frames(3);
     }
 
     /** The player's beams (not the stage's way pieces). */
