@@ -310,6 +310,7 @@ public class StageTest {
         press(7);
         drag(23, 5, 20, 8);
         host.controller.pause();
+        waitFor("the pause's save", () -> saved(1).startsWith("41")); // the game's pause runs on a GL thread after this returns
         assertEquals("41:220081708:223082008:020081705:023052008:", saved(1));
     }
 
