@@ -2056,7 +2056,7 @@ public final class BridgeStage {
     }
 
     /**
-     * Empties all stage lists. Only vehicles are disposed. Bodies already in physicsWorld are left
+     * Empties all stage lists. Vehicles and foreground textures are disposed. Bodies are left
      * to the next resetWorld().
      */
     public final void clearAll() {
@@ -2073,6 +2073,9 @@ public final class BridgeStage {
         vehicles.clear();
         startPoints.clear();
         finishPoints.clear();
+        for (int i = 0; i < foregrounds.size; i = i + 1) {
+            if (foregrounds.get(i).sprite != null) foregrounds.get(i).sprite.getTexture().dispose();
+        }
         foregrounds.clear();
     }
 
@@ -2274,6 +2277,9 @@ public final class BridgeStage {
         maxRopes = getRopeLimit(stageId);
         // Kinds 0 to 5, 11, 12 and 13 are always present. Tool kinds 6 to 10 exist only when the
         // stage allows that material, and findButtonIndex() returns -1 for a missing one.
+        for (int i = 0; i < buttons.size; i = i + 1) {
+            if (buttons.get(i).loaded) buttons.get(i).sprite.getTexture().dispose();
+        }
         buttons.clear();
         buttons.add(new Player("data/common/button_play.png", 0, new Vector2(0.0f, stageWidth / zoomScale - (temp * 1.5f)), new Vector2(temp * 1.5f, temp * 1.5f), false, "", new Vector2(0.5f, 0.3f), 6, temp * 0.25f, true, new Vector2(0.0f, 0.0f), new Vector2(0.75f, 0.25f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), false, false));
         buttons.add(new Player("data/common/button_cancel.png", 11, new Vector2(0.0f, stageWidth / zoomScale - (temp * 1.5f)), new Vector2(temp * 1.5f, temp * 1.5f), false, "", new Vector2(0.5f, 0.3f), 6, temp * 0.25f, false, new Vector2(0.0f, 0.0f), new Vector2(0.75f, 0.25f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), false, false));
@@ -2324,12 +2330,14 @@ public final class BridgeStage {
         }
 
         // A JPEG background is preferred, with a PNG of the same name as the fallback.
+        if (backgroundSprite != null) backgroundSprite.getTexture().dispose();
         if ((Gdx.files.internal("data/stages/" + stageId + "/background.jpg").exists())) {
             backgroundSprite = new TextureRegion(new Texture(Gdx.files.internal("data/stages/" + stageId + "/background.jpg")));
         } else {
             backgroundSprite = new TextureRegion(new Texture(Gdx.files.internal("data/stages/" + stageId + "/background.png")));
         }
         // hide the stage message after a while
+        if (hintTimer != null) hintTimer.cancel();
         hintTimer = new Timer();
         // After 2.5 seconds the message button (kind 13) is disabled. The task runs on the Timer's
         // own thread, not the render thread, and ignores any exception from the lookup.

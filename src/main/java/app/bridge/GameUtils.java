@@ -32,19 +32,25 @@ public final class GameUtils {
         ZipInputStream zipStream = new ZipInputStream(inputStream);
         ZipEntry entry;
         FileOutputStream outputStream;
+        try {
         while((entry = zipStream.getNextEntry()) != null) {
             if("woodbridges.xml".compareTo(entry.getName()) == 0) {
                 outputStream = new FileOutputStream((new StringBuilder()).append(targetDir).append("woodbridges.xml").toString());
                 // read returns -1 at the end of the current entry, so this loop copies one entry
                 // only.
+                try {
                 while((read = zipStream.read(buffer, 0, 1024)) > -1)  {
                     outputStream.write(buffer, 0, read);
                 }
+                } finally {
                 outputStream.close();
+                }
             }
             zipStream.closeEntry();
         }
+        } finally {
         zipStream.close();
+        }
     }
 
     public static boolean isAngleBeyondRight(float angle) {

@@ -11,7 +11,7 @@ public final class PartOrderComparator implements Comparator<PhysicsPart> {
     @Override
     public final int compare(PhysicsPart part0, PhysicsPart part1) {
         if (part0.isDynamic()) {
-            return -1;
+            return part1.isDynamic() ? 0 : -1;
             
         } else if (part1.isDynamic()) {
             return 1;
@@ -38,7 +38,7 @@ public final class PartOrderComparator implements Comparator<PhysicsPart> {
                     if (part0.start.y > part1.start.y) {
                         return 1;
                     } else {
-                        return -1;
+                        return part0.start.y < part1.start.y ? -1 : 0;
                     }
                 }
             }

@@ -112,7 +112,7 @@ public final class ScoreManager {
 
 			//extract the XML file and load it as a document
 			GameUtils.extractWoodbridgesXml(conn.getInputStream(), Gdx.files.getLocalStoragePath());
-			Document doc = dBuilder.parse(new FileInputStream(Gdx.files.getLocalStoragePath() + "woodbridges.xml"));
+			Document doc = dBuilder.parse(new File(Gdx.files.getLocalStoragePath() + "woodbridges.xml"));
 			doc.getDocumentElement().normalize();
 
 			//process all <i> (items)

@@ -95,16 +95,22 @@ public final class ScoreSender implements Runnable {
 
 								// Get the output stream to POST to.
 								OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+								try {
 								String postData = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(data, "UTF-8");
 								wr.write(postData);
 								wr.flush();
+								} finally {
 								wr.close();
+								}
 
 								// Get the response
 								BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+								try {
 								while (reader.readLine() != null) {
 								}
+								} finally {
 								reader.close();
+								}
 							}
 							catch (MalformedURLException ex) {
 								Gdx.app.error("WOODBRIDGES", "sendGlobalScore - ERROR 1");

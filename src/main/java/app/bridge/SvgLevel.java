@@ -43,7 +43,12 @@ public final class SvgLevel {
 			});
 
 			InputStream svgFilename = assetFile.read();
-			Document doc = dBuilder.parse(svgFilename);
+			Document doc;
+			try {
+				doc = dBuilder.parse(svgFilename);
+			} finally {
+				svgFilename.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			final Element svg = doc.getDocumentElement();
@@ -62,7 +67,7 @@ public final class SvgLevel {
 				NodeList rectNodes = doc.getElementsByTagName("rect");
 				for (int temp2 = 0; temp2 < rectNodes.getLength(); temp2++) {
 					Node rectNode = rectNodes.item(temp2);
-					if (rectNode.getNodeType() == Node.ELEMENT_NODE) {
+					if (rectNode.getNodeType() == Node.ELEMENT_NODE && rectNode.getParentNode() == g) {
 						Element rect = (Element) rectNode;
 						SvgTransform rectMatrix = new SvgTransform(rect.getAttribute("transform"));
 
@@ -84,7 +89,7 @@ public final class SvgLevel {
 				NodeList pathNodes = doc.getElementsByTagName("path");
 				for (int temp2 = 0; temp2 < pathNodes.getLength(); temp2++) {
 					Node pathNode = pathNodes.item(temp2);
-					if (pathNode.getNodeType() == Node.ELEMENT_NODE) {
+					if (pathNode.getNodeType() == Node.ELEMENT_NODE && pathNode.getParentNode() == g) {
 						Element path = (Element) pathNode;
 						SvgTransform pathMatrix = new SvgTransform(path.getAttribute("transform"));
 						String[] pathParts = path.getAttribute("d").split(" ");
@@ -130,7 +135,7 @@ public final class SvgLevel {
 				NodeList circleNodes = doc.getElementsByTagName("circle");
 				for (int temp2 = 0; temp2 < circleNodes.getLength(); temp2++) {
 					Node circleNode = circleNodes.item(temp2);
-					if (circleNode.getNodeType() == Node.ELEMENT_NODE) {
+					if (circleNode.getNodeType() == Node.ELEMENT_NODE && circleNode.getParentNode() == g) {
 						Element circle = (Element) circleNode;
 
 						//read <circle> params
@@ -144,7 +149,6 @@ public final class SvgLevel {
 					}
 				}
 			}
-			svgFilename.close();
 		} catch (ParserConfigurationException pce) {
 			pce.printStackTrace();
 		} catch (SAXException se) {

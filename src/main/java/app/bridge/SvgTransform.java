@@ -23,7 +23,7 @@ public final class SvgTransform {
 		{
 			String[] commands = transform.split(" ");
 
-			for (int c=0; c < commands.length; c++)
+			for (int c=commands.length-1; c >= 0; c--)
 			{
 				//"translate(x,y)"
 				int cindex = commands[c].indexOf("translate(");

@@ -300,10 +300,10 @@ public final class Vehicle
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					// For loads, the flip test uses the owning part's body, and only non-reverse
+					// For loads, the flip test uses the load's own body, and only non-reverse
 					// runs check loads at all.
 					if (bodyState.grounded && !reverse && (bodyState.body.getPosition().x < startPosition.x || bodyState.body.getPosition().y < startPosition.y
-						|| GameUtils.isAngleBeyondRight(body.body.getAngle())))
+						|| GameUtils.isAngleBeyondRight(bodyState.body.getAngle())))
 							return false;
 					j++;
 				}
@@ -338,7 +338,7 @@ public final class Vehicle
 				{
 					BodyState bodyState = body.bodies.get(j);
 					if (bodyState.grounded && !reverse && (bodyState.body.getPosition().x + bodyState.width > startPosition.x || bodyState.body.getPosition().y < startPosition.y
-						|| GameUtils.isAngleBeyondRight(body.body.getAngle())))
+						|| GameUtils.isAngleBeyondRight(bodyState.body.getAngle())))
 							return false;
 					j++;
 				}
@@ -399,7 +399,7 @@ public final class Vehicle
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x > startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(body.body.getAngle()))
+					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x > startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(bodyState.body.getAngle()))
 						return -5;
 					j++;
 				}
@@ -439,7 +439,7 @@ public final class Vehicle
 				while (j < body.bodies.size)
 				{
 					BodyState bodyState = body.bodies.get(j);
-					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x + bodyState.width < startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(body.body.getAngle()))
+					if (bodyState.grounded && !reverse && bodyState.body.getPosition().x + bodyState.width < startPosition.x && bodyState.body.getPosition().y > startPosition.y && GameUtils.isAngleBeyondRight(bodyState.body.getAngle()))
 						return -5;
 					j++;
 				}
@@ -775,6 +775,17 @@ public final class Vehicle
 			world.destroyJoint(joints.get(i));
 		joints.clear();
 		joints = null;
+		smokeSprite.getTexture().dispose();
+		for (int i = 0; i < parts.size; ++i)
+		{
+			parts.get(i).sprite.getTexture().dispose();
+			for (int j = 0; j < parts.get(i).bodies.size; ++j)
+				if (parts.get(i).bodies.get(j).body != null)
+				{
+					world.destroyBody(parts.get(i).bodies.get(j).body);
+					parts.get(i).bodies.get(j).sprite.getTexture().dispose();
+				}
+		}
 		for (int i = 0; i < parts.size; ++i)
 			world.destroyBody(parts.get(i).body);
 		parts.clear();

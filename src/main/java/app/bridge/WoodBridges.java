@@ -597,7 +597,6 @@ public final class WoodBridges extends ApplicationAdapter {
     @Override
     public final void dispose() {
         MenuScreen menuScreen = this.board;
-        menuScreen.buttons = new ObjectList<>();
         menuScreen.buttonLeftSprite.getTexture().dispose();
         menuScreen.buttonRightSprite.getTexture().dispose();
         for (int i = 0; i < menuScreen.buttons.size; i++) {
@@ -606,6 +605,7 @@ public final class WoodBridges extends ApplicationAdapter {
                 menuButton.sprite.getTexture().dispose();
             }
         }
+        menuScreen.buttons = new ObjectList<>();
         menuScreen.backgroundSprite.getTexture().dispose();
         menuScreen.boardSprite.getTexture().dispose();
         menuScreen.materialsSprite.getTexture().dispose();
@@ -835,7 +835,7 @@ public final class WoodBridges extends ApplicationAdapter {
                                     push.y = currentY;
                                 }
                                 if (body.getLinearVelocity().y > velocity.y) {
-                                    float clampedX = body.getLinearVelocity().x;
+                                    float clampedX = push.x;
                                     float maxY = velocity.y;
                                     push.x = clampedX;
                                     push.y = maxY;
@@ -873,7 +873,7 @@ public final class WoodBridges extends ApplicationAdapter {
                                     vector22.y = currentY;
                                 }
                                 if (body.getLinearVelocity().y > velocity.y) {
-                                    float clampedX = body.getLinearVelocity().x;
+                                    float clampedX = vector22.x;
                                     float maxY = velocity.y;
                                     vector22.x = clampedX;
                                     vector22.y = maxY;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,10 +93,32 @@ public class GeometryRulesTest {
         new SvgTransform("matrix(2,0,0,3,7,7)").applyTransform(p, true);
         assertEquals(new Vector2(2, 3), p);
 
+        // several commands apply right to left: scale first, then translate
+        p.set(1, 2);
+        new SvgTransform("translate(10,-5) scale(2,3)").applyTransform(p, false);
+        assertEquals(new Vector2(12, 1), p);
+
         // no transform: the point stays, snapped
         p.set(0.9996f, 2.5f);
         new SvgTransform("").applyTransform(p, false);
         assertEquals(new Vector2(1, 2.5f), p);
+    }
+
+    @Test
+    public void svgLevelTakesEachShapeOnceWithTheTransformOfItsOwnGroup() throws Exception {
+        File file = File.createTempFile("drawing", ".svg");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), "<svg width=\"40\" height=\"30\">"
+                + "<g transform=\"translate(10,0)\"><circle cx=\"1\" cy=\"20\" r=\"0.5\" inkscape:label=\"anchor\"/></g>"
+                + "<g><rect x=\"2\" y=\"4\" width=\"4\" height=\"2\" inkscape:label=\"foreground_sign\"/>"
+                + "<path d=\"M 0,30 5,25\" inkscape:label=\"ground\"/></g></svg>");
+        SvgLevel level = new SvgLevel(new FileHandle(file));
+        assertEquals(1, level.circles.size);
+        assertEquals(new Vector2(11, 10), level.circles.get(0).center);
+        assertEquals(1, level.rects.size);
+        assertEquals(new Vector2(4, 25), level.rects.get(0).position);
+        assertEquals(1, level.paths.size);
+        assertEquals(new Vector2(5, 5), level.paths.get(0).points.get(1));
     }
 
     @Test
@@ -133,6 +158,10 @@ public class GeometryRulesTest {
         assertArrayEquals(new PhysicsPart[] {a, b, e, c, d}, Arrays.copyOfRange(members.toArray(PhysicsPart.class), 2, 7));
         assertTrue(new PartOrderComparator().compare(a, road) > 0);
         assertTrue(new PartOrderComparator().compare(road, a) < 0);
+        // equal parts compare 0 both ways: two stage parts, a part with itself
+        assertEquals(0, new PartOrderComparator().compare(road, rail));
+        assertEquals(0, new PartOrderComparator().compare(rail, road));
+        assertEquals(0, new PartOrderComparator().compare(c, c));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import java.util.ArrayList;
@@ -169,6 +170,9 @@ public class StageRulesTest {
         Vector2 onTrailer = new Vector2(load.body.getPosition());
         load.body.setTransform(20, 8, 0);
         assertFalse("a load left behind", car.canFinish());
+        load.body.setTransform(onTrailer, (float) Math.PI);
+        assertFalse("an upside-down load", car.canFinish());
+        assertEquals(-5, car.checkCrash());
         load.body.setTransform(onTrailer, 0);
         move(car, 30, -4, 0);
         assertFalse("below the finish", car.canFinish());
@@ -183,8 +187,11 @@ public class StageRulesTest {
         car.world.destroyJoint(car.joints.removeIndex(0)); // the hitch breaks
         assertFalse(car.canFinish());
         assertEquals(-1, car.checkCrash());
-        // a chasing vehicle (stage 8) must not reach its finish
+        // leaving the stage takes the car, its trailer and both loads out of the world
+        int bodies = stage.physicsWorld.getBodyCount();
         stage.clearAll();
+        assertEquals(bodies - 4, stage.physicsWorld.getBodyCount());
+        // a chasing vehicle (stage 8) must not reach its finish
         stage.loadStage(8);
         Vehicle police = stage.vehicles.get(1);
         assertTrue(police.reverse);
@@ -195,6 +202,15 @@ public class StageRulesTest {
         move(police, 40, 0, (float) Math.PI);
         assertEquals(0, police.checkCrash());
         assertFalse(police.canFinish());
+    }
+
+    @Test
+    public void openingTheStageAgainReleasesTheTexturesOfTheLastLoad() {
+        open(1);
+        int textures = Texture.getNumManagedTextures();
+        stage.clearAll(); // as leaving for the menu and "Same bridge" do
+        stage.loadStage(1);
+        assertEquals(textures, Texture.getNumManagedTextures());
     }
 
     // ---- helpers ----
