@@ -1,17 +1,17 @@
 package app.bridge;
 
-import graphics.Camera2D;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.Gdx;
 
 public final class SplashScreen {
-	public final Camera2D renderer;
+	public final OrthographicCamera renderer;
 	public final float delay, scale;
 	public final TextureRegion splashImage, splashImageFree;
 
-	public SplashScreen(Camera2D cameraView, float delay, float scale) {
+	public SplashScreen(OrthographicCamera cameraView, float delay, float scale) {
 		this.scale = scale;
 		this.renderer = cameraView;
 		this.delay = delay;

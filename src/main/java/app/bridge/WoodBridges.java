@@ -19,7 +19,6 @@ import core.ObjectList;
 import com.badlogic.gdx.utils.I18NBundle;
 import common.WorkerThread;
 import com.badlogic.gdx.ApplicationAdapter;
-import graphics.Camera2D;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
@@ -43,7 +42,7 @@ public final class WoodBridges extends ApplicationAdapter {
     public final Net links;
     public int width;
     public float aspectRatio;
-    public Camera2D camera;
+    public OrthographicCamera camera;
     public SpriteBatch batch;
     public ShapeRenderer shapes;
     public SplashScreen intro;
@@ -71,7 +70,7 @@ public final class WoodBridges extends ApplicationAdapter {
         Gdx.app.log("WoodBridges", "Heap maxMemory:" + Long.toString(heapSize));
         this.width = Gdx.graphics.getWidth();
         this.aspectRatio = ((float) this.width) / ((float) Gdx.graphics.getHeight());
-        this.camera = new Camera2D();
+        this.camera = new OrthographicCamera();
         this.camera.zoom = 1.0f;
         this.camera.viewportWidth = (float) this.width;
         // Width divided by the width/height ratio gives back the display height, so the camera
