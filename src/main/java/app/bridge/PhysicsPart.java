@@ -9,7 +9,6 @@ import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
 import com.badlogic.gdx.math.MathUtils;
-import math.Vec2;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
@@ -182,9 +181,8 @@ public final class PhysicsPart {
             float dx = end.x - start.x;
             float dy = (end.y - start.y) / r;
             
-            Vec2 v0 = new Vec2(end);
-            Vec2 v1 = new Vec2(end.x - dx / r, end.y - dy);
-            v0.distance(v1);
+            Vector2 v0 = new Vector2(end);
+            Vector2 v1 = new Vector2(end.x - dx / r, end.y - dy);
             segments.add(new BodyEdge(v0, v1));
             for (int i = 1; i < r; i++) {
                 v0.x = v1.x;
@@ -195,7 +193,6 @@ public final class PhysicsPart {
                 
                 v1.x = end.x - dx * (i + 1);
                 v1.y = end.y - dy * (i + 1);
-                v0.distance(v1);
                 segments.add(new BodyEdge(v0, v1));
             }
         } else {
@@ -281,7 +278,7 @@ public final class PhysicsPart {
                 if (already) continue;
                 
                 RevoluteJointDef jointDef = new RevoluteJointDef();
-                jointDef.initialize(bodyA, bodyB, new Vec2(sharedPoint));
+                jointDef.initialize(bodyA, bodyB, new Vector2(sharedPoint));
                 joint = (RevoluteJoint) world.createJoint(jointDef);
                 
                 joint.setMotorSpeed(0);
