@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.GameHost;
 import stubs.ScoreServer;
 
-/** The splash and the menu (issue 3), driven through the activity as a user would. */
+/** The splash and the menu, driven through the activity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String[] TEXT_KEYS = {"menu_play", "menu_sound", "menu_no_sound", "menu_help", "menu_exit", "menu_back",

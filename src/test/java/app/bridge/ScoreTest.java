@@ -147,7 +147,7 @@ public class ScoreTest {
         host.tap(at[0], at[1]);
     }
 
-    /** Plays stage 1 from the menu as /work/notes/stage1-win.txt does: road across the gap on two wooden struts. */
+    /** Plays stage 1 from the menu as examples/stage1.txt does: road across the gap on two wooden struts. */
     private void buildWinningBridgeOnStage1() {
         host.tap(400, 240); // leave the splash
         tapButton(0); // play stage 1

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.GameHost;
 import stubs.ScoreServer;
 
-/** One test per job of playing a stage (issue 4), driven through the activity as a user would. */
+/** One test per job of playing a stage, driven through the activity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
     private GameHost host;
